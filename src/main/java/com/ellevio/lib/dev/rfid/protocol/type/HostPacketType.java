@@ -1,0 +1,79 @@
+package com.ellevio.lib.dev.rfid.protocol.type;
+
+public enum HostPacketType {
+    /**
+     * Uses 0xFFFF, which no real type below uses, so a lookup miss stays distinguishable.
+     */
+    RFID_PACKET_TYPE_UNKNOWN(0xFFFF),
+    RFID_PACKET_TYPE_COMMAND_BEGIN(0x0000),
+    RFID_PACKET_TYPE_COMMAND_END(0x0001),
+    RFID_PACKET_TYPE_ANTENNA_CYCLE_BEGIN(0x0002),
+    RFID_PACKET_TYPE_ANTENNA_BEGIN(0x0003),
+    RFID_PACKET_TYPE_18K6C_INVENTORY_ROUND_BEGIN(0x0004),
+    RFID_PACKET_TYPE_18K6C_INVENTORY(0x0005),
+    RFID_PACKET_TYPE_18K6C_TAG_ACCESS(0x0006),
+    RFID_PACKET_TYPE_ANTENNA_CYCLE_END(0x0007),
+    RFID_PACKET_TYPE_ANTENNA_END(0x0008),
+    RFID_PACKET_TYPE_18K6C_INVENTORY_ROUND_END(0x0009),
+    RFID_PACKET_TYPE_INVENTORY_CYCLE_BEGIN(0x000A),
+    RFID_PACKET_TYPE_INVENTORY_CYCLE_END(0x000B),
+    RFID_PACKET_TYPE_CARRIER_INFO(0x000C),
+    RFID_PACKET_TYPE_COMMAND_ACTIVE(0x000E),
+    RFID_PACKET_TYPE_18K6B_INVENTORY(0x000F),
+    RFID_PACKET_TYPE_RAIL_INVENTORY(0x0014),
+    RFID_PACKET_TYPE_18K6C_INVENTORY_ROUND_BEGIN_DIAGS(0x1004),
+    RFID_PACKET_TYPE_18K6C_INVENTORY_ROUND_END_DIAGS(0x1005),
+    RFID_PACKET_TYPE_18K6C_INVENTORY_DIAGS(0x1006),
+    RFID_PACKET_TYPE_INVENTORY_CYCLE_END_DIAGS(0x1008),
+    RFID_PACKET_TYPE_SJC_SCANRESULT(0x1009),
+    RFID_PACKET_TYPE_TX_RANDOM_DATA_STATUS(0x100A),
+    RFID_PACKET_TYPE_CSM_PROTSCHED_SM_STATUS(0x100B),
+    RFID_PACKET_TYPE_CSM_PROTSCHED_LBT_STATUS(0x100C),
+    RFID_PACKET_TYPE_NONCRITICAL_FAULT(0x2000),
+    RFID_PACKET_TYPE_ENGTESTPAT_ZZS(0x3000),
+    RFID_PACKET_TYPE_ENGTESTPAT_FFS(0x3001),
+    RFID_PACKET_TYPE_ENGTESTPAT_W1S(0x3002),
+    RFID_PACKET_TYPE_ENGTESTPAT_W0S(0x3003),
+    RFID_PACKET_TYPE_ENGTESTPAT_BND(0x3004),
+    RFID_PACKET_TYPE_MBP_READ_REG(0x3005),
+    RFID_PACKET_TYPE_GPIO_READ(0x3006),
+    RFID_PACKET_TYPE_OEMCFG_READ(0x3007),
+    RFID_PACKET_TYPE_ENG_RSSI(0x3008),
+    RFID_PACKET_TYPE_ENG_INVSTATS(0x3009),
+    RFID_PACKET_TYPE_ENG_BERTSTRESULT(0x300A),
+    RFID_PACKET_TYPE_NVMEMUPDCFG(0x300B),
+    RFID_PACKET_TYPE_LPROF_READ_REG(0x300C),
+    RFID_PACKET_TYPE_RES6(0x300D),
+    RFID_PACKET_TYPE_ENG_XY(0x300E),
+    RFID_PACKET_TYPE_DEBUG(0x4000),;
+
+    /**
+     * Stored as a 16-bit short, so every code must fit in 0x0000..0xFFFF.
+     */
+    private final short mType;
+
+    private HostPacketType(int type) {
+        mType = (short) (0xFFFF & type);
+    }
+
+    public short getType() {
+        return mType;
+    }
+
+    /**
+     * Masks the input to 16 bits before comparing, so 0x10005 matches the same entry as 0x0005,
+     * and negative ints match by their low 16 bits. Unmatched codes return
+     * RFID_PACKET_TYPE_UNKNOWN.
+     */
+    public static HostPacketType valueOf(int type) {
+
+        for (HostPacketType value : HostPacketType.values()) {
+
+            if (value.getType() == ((short) (0xFFFF & type))) {
+                return value;
+            }
+        }
+
+        return RFID_PACKET_TYPE_UNKNOWN;
+    }
+}
