@@ -6,9 +6,9 @@ import com.ellevio.lib.dev.rfid.GlobalData;
 import com.ellevio.lib.dev.rfid.device.Device;
 import com.ellevio.lib.dev.rfid.exception.ATRfidReaderException;
 import com.ellevio.lib.dev.rfid.module.event.IModuleEventListener;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MACommand;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAPacketType;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAPropertyCode;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MACommand;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MAPacketType;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MAPropertyCode;
 import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MARegionType;
 import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAResultCode;
 import com.ellevio.lib.dev.rfid.param.LockParam;
@@ -149,7 +149,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
             // Get Version
 
-            firmwareVersion = getProperty(I900MAPropertyCode.Version);
+            firmwareVersion = getProperty(AT900MAPropertyCode.Version);
 
             // An empty version means the first query got no answer. The query is retried once,
             // after a 1 s delay.
@@ -159,7 +159,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
                 SysUtil.sleep(1000);
 
-                firmwareVersion = getProperty(I900MAPropertyCode.Version);
+                firmwareVersion = getProperty(AT900MAPropertyCode.Version);
             }
         } else {
             ATLog.e(TAG, "ERROR. %s() - Failed to execute ", ATLog.getMethodName());
@@ -227,9 +227,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6cMulti);
 
-        String cmd = String.format("%c", I900MACommand.Inventory6cMulti.getCode());
+        String cmd = String.format("%c", AT900MACommand.Inventory6cMulti.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6C Type Multi");
@@ -247,9 +247,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6cMulti);
 
-        String cmd = String.format("%c %s", I900MACommand.Inventory6cMulti.getCode(), getMask(mask));
+        String cmd = String.format("%c %s", AT900MACommand.Inventory6cMulti.getCode(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6C Type Multi (" + mask + ")");
@@ -267,9 +267,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6cSingle);
 
-        String cmd = String.format("%c", I900MACommand.Inventory6cSingle.getCode());
+        String cmd = String.format("%c", AT900MACommand.Inventory6cSingle.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6C Type Single");
@@ -287,9 +287,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6cSingle);
 
-        String cmd = String.format("%c %s", I900MACommand.Inventory6cSingle.getCode(), getMask(mask));
+        String cmd = String.format("%c %s", AT900MACommand.Inventory6cSingle.getCode(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6C Type Single (" + mask + ")");
@@ -307,9 +307,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6bMulti);
 
-        String cmd = String.format("%c", I900MACommand.Inventory6bMulti.getCode());
+        String cmd = String.format("%c", AT900MACommand.Inventory6bMulti.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6B Type Multi");
@@ -327,9 +327,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6bMulti);
 
-        String cmd = String.format("%c %s", I900MACommand.Inventory6bMulti.getCode(), getMask(mask));
+        String cmd = String.format("%c %s", AT900MACommand.Inventory6bMulti.getCode(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6B Type Multi (" + mask + ")");
@@ -347,9 +347,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6bSingle);
 
-        String cmd = String.format("%c", I900MACommand.Inventory6bSingle.getCode());
+        String cmd = String.format("%c", AT900MACommand.Inventory6bSingle.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6B Type Single");
@@ -367,9 +367,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Inventory6bSingle);
 
-        String cmd = String.format("%c %s", I900MACommand.Inventory6bSingle.getCode(), getMask(mask));
+        String cmd = String.format("%c %s", AT900MACommand.Inventory6bSingle.getCode(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory 6B Type Single (" + mask + ")");
@@ -387,9 +387,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.InventoryRailMulti);
 
-        String cmd = String.format("%c", I900MACommand.InventoryRailMulti.getCode());
+        String cmd = String.format("%c", AT900MACommand.InventoryRailMulti.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory Rail Type Multi");
@@ -407,9 +407,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.InventoryAnyMulti);
 
-        String cmd = String.format("%c", I900MACommand.InventoryAnyMulti.getCode());
+        String cmd = String.format("%c", AT900MACommand.InventoryAnyMulti.getCode());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory Any Type Multi");
@@ -427,9 +427,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.InventoryAnyMulti);
 
-        String cmd = String.format("%c %s", I900MACommand.InventoryAnyMulti.getCode(), getMask(mask));
+        String cmd = String.format("%c %s", AT900MACommand.InventoryAnyMulti.getCode(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Inventory Any Type Multi (" + mask + ")");
@@ -447,9 +447,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.ReadMemory6c);
 
-        String cmd = String.format("%c %d %d %d", I900MACommand.ReadMemory6c.getCode(), bank.getValue(), offset, count);
+        String cmd = String.format("%c %d %d %d", AT900MACommand.ReadMemory6c.getCode(), bank.getValue(), offset, count);
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Read Memory 6C (" + cmd + ")");
@@ -467,9 +467,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.ReadMemory6c);
 
-        String cmd = String.format("%c %d %d %d %s", I900MACommand.ReadMemory6c.getCode(), bank.getValue(), offset, count, getMask(mask));
+        String cmd = String.format("%c %d %d %d %s", AT900MACommand.ReadMemory6c.getCode(), bank.getValue(), offset, count, getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Read Memory 6C (" + cmd + ")");
@@ -487,9 +487,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.ReadMemory6b);
 
-        String cmd = String.format("%c %d %d", I900MACommand.ReadMemory6b.getCode(), offset, count);
+        String cmd = String.format("%c %d %d", AT900MACommand.ReadMemory6b.getCode(), offset, count);
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Read Memory 6B (" + cmd + ")");
@@ -507,9 +507,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.ReadMemory6b);
 
-        String cmd = String.format("%c %d %d %s", I900MACommand.ReadMemory6b.getCode(), offset, count, getMask(mask));
+        String cmd = String.format("%c %d %d %s", AT900MACommand.ReadMemory6b.getCode(), offset, count, getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Read Memory 6B (" + cmd + ")");
@@ -527,9 +527,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.WriteMemory);
 
-        String cmd = String.format("%c %d %d %s", I900MACommand.WriteMemory.getCode(), bank.getValue(), offset, data);
+        String cmd = String.format("%c %d %d %s", AT900MACommand.WriteMemory.getCode(), bank.getValue(), offset, data);
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Write Memory (" + cmd + ")");
@@ -547,9 +547,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.WriteMemory);
 
-        String cmd = String.format("%c %d %d %s %s", I900MACommand.WriteMemory.getCode(), bank.getValue(), offset, data, getMask(mask));
+        String cmd = String.format("%c %d %d %s %s", AT900MACommand.WriteMemory.getCode(), bank.getValue(), offset, data, getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Write Memory (" + cmd + ")");
@@ -567,9 +567,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.WriteMemory6b);
 
-        String cmd = String.format("%c %d %s", I900MACommand.WriteMemory6b.getCode(), offset, data);
+        String cmd = String.format("%c %d %s", AT900MACommand.WriteMemory6b.getCode(), offset, data);
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Write Memory (" + cmd + ")");
@@ -587,9 +587,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.WriteMemory6b);
 
-        String cmd = String.format("%c %d %s %s", I900MACommand.WriteMemory6b.getCode(), offset, data, getMask(mask));
+        String cmd = String.format("%c %d %s %s", AT900MACommand.WriteMemory6b.getCode(), offset, data, getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Write Memory (" + cmd + ")");
@@ -607,9 +607,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Lock);
 
-        String cmd = String.format("%c %s %s", I900MACommand.Lock.getCode(), param.getAction(), param.getMask());
+        String cmd = String.format("%c %s %s", AT900MACommand.Lock.getCode(), param.getAction(), param.getMask());
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Lock Memory (" + cmd + ")");
@@ -627,9 +627,9 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Lock);
 
-        String cmd = String.format("%c %s %s %s", I900MACommand.Lock.getCode(), param.getAction(), param.getMask(), getMask(mask));
+        String cmd = String.format("%c %s %s %s", AT900MACommand.Lock.getCode(), param.getAction(), param.getMask(), getMask(mask));
 
-        if (mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. Lock Memory (" + cmd + ")");
@@ -651,7 +651,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         setLastCommand(AT900MACommand.Stop);
 
-        String cmd = String.format("%c", I900MACommand.Stop.getCode());
+        String cmd = String.format("%c", AT900MACommand.Stop.getCode());
 
         if (!mProtocol.postPacket(cmd)) {
             ATLog.e(TAG, "ERROR. %s() - Failed to execute (%s)", ATLog.getMethodName(), cmd);
@@ -663,14 +663,14 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
     //#region - Property Methods
 
     public void saveProperties() {
-        setProperty(I900MAPropertyCode.Save);
+        setProperty(AT900MAPropertyCode.Save);
     }
 
     /**
      * The 400 ms wait gives the reader time to apply its defaults before the next command.
      */
     public void defaultProperties() {
-        setProperty(I900MAPropertyCode.Default);
+        setProperty(AT900MAPropertyCode.Default);
         SysUtil.sleep(400);
     }
 
@@ -700,7 +700,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public int getPower() {
 
-        String value = getProperty(I900MAPropertyCode.PowerGain);
+        String value = getProperty(AT900MAPropertyCode.PowerGain);
 
         try {
             return Integer.parseInt(value);
@@ -717,7 +717,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setPower(int value) {
         String param = "" + value;
-        setProperty(I900MAPropertyCode.PowerGain, param);
+        setProperty(AT900MAPropertyCode.PowerGain, param);
     }
 
     /**
@@ -726,7 +726,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public String getPassword() {
 
-        String value = getProperty(I900MAPropertyCode.AccessPassword);
+        String value = getProperty(AT900MAPropertyCode.AccessPassword);
 
         if (value == null) {
             return "";
@@ -736,7 +736,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
     }
 
     public void setPassword(String password) {
-        setProperty(I900MAPropertyCode.AccessPassword, password);
+        setProperty(AT900MAPropertyCode.AccessPassword, password);
     }
 
     /**
@@ -744,7 +744,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public I900MARegionType getRegion() {
 
-        String value = getProperty(I900MAPropertyCode.GlobalBand);
+        String value = getProperty(AT900MAPropertyCode.GlobalBand);
 
         try {
             return I900MARegionType.valueOf(Integer.parseInt(value));
@@ -757,7 +757,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setRegion(I900MARegionType region) {
         String data = String.format("%d", region.getValue());
-        setProperty(I900MAPropertyCode.GlobalBand, data);
+        setProperty(AT900MAPropertyCode.GlobalBand, data);
     }
 
     /**
@@ -767,7 +767,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public boolean[] getLbtChannel(int count) {
 
-        String value = getProperty(I900MAPropertyCode.LbtChannel);
+        String value = getProperty(AT900MAPropertyCode.LbtChannel);
 
         // Convert Value to Array
 
@@ -809,7 +809,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         String data = "" + nMask;
 
-        setProperty(I900MAPropertyCode.LbtChannel, data);
+        setProperty(AT900MAPropertyCode.LbtChannel, data);
     }
 
     /**
@@ -817,7 +817,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public boolean getContinuousMode() {
 
-        if (getProperty(I900MAPropertyCode.ContinuousMode).equals("1")) {
+        if (getProperty(AT900MAPropertyCode.ContinuousMode).equals("1")) {
             return true;
         }
 
@@ -828,12 +828,12 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         String data = isEnabled ? "1" : "0";
 
-        setProperty(I900MAPropertyCode.ContinuousMode, data);
+        setProperty(AT900MAPropertyCode.ContinuousMode, data);
     }
 
     public int getInventoryCount() {
 
-        String value = getProperty(I900MAPropertyCode.AntennaSwitchingCount);
+        String value = getProperty(AT900MAPropertyCode.AntennaSwitchingCount);
 
         try {
             return Integer.parseInt(value);
@@ -846,12 +846,12 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setInventoryCount(int count) {
         String data = "" + count;
-        setProperty(I900MAPropertyCode.AntennaSwitchingCount, data);
+        setProperty(AT900MAPropertyCode.AntennaSwitchingCount, data);
     }
 
     public int getInventoryTime() {
 
-        String value = getProperty(I900MAPropertyCode.AntennaSwitchingTime);
+        String value = getProperty(AT900MAPropertyCode.AntennaSwitchingTime);
 
         try {
             return Integer.parseInt(value);
@@ -864,12 +864,12 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setInventoryTime(int time) {
         String data = "" + time;
-        setProperty(I900MAPropertyCode.AntennaSwitchingTime, data);
+        setProperty(AT900MAPropertyCode.AntennaSwitchingTime, data);
     }
 
     public int getIdleTime() {
 
-        String value = getProperty(I900MAPropertyCode.PowerIdleTime);
+        String value = getProperty(AT900MAPropertyCode.PowerIdleTime);
 
         try {
             return Integer.parseInt(value);
@@ -882,7 +882,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setIdleTime(int time) {
         String data = "" + time;
-        setProperty(I900MAPropertyCode.PowerIdleTime, data);
+        setProperty(AT900MAPropertyCode.PowerIdleTime, data);
     }
 
     /**
@@ -891,7 +891,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public boolean getReportRssi() {
 
-        String value = getProperty(I900MAPropertyCode.PacketOption);
+        String value = getProperty(AT900MAPropertyCode.PacketOption);
 
         try {
             return (Integer.parseInt(value) & 0x02) > 0;
@@ -918,7 +918,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
         // paths rely on it.
         mIsRssiEnabled = isEnabled;
 
-        setProperty(I900MAPropertyCode.PacketOption, data);
+        setProperty(AT900MAPropertyCode.PacketOption, data);
     }
 
     /**
@@ -926,7 +926,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public BankType getMaskBank() {
 
-        String value = getProperty(I900MAPropertyCode.MaskBank);
+        String value = getProperty(AT900MAPropertyCode.MaskBank);
 
         try {
             return BankType.valueOf(Integer.parseInt(value));
@@ -939,12 +939,12 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setMaskBank(BankType bank) {
         String data = String.format("%d", bank.getValue());
-        setProperty(I900MAPropertyCode.MaskBank, data);
+        setProperty(AT900MAPropertyCode.MaskBank, data);
     }
 
     public int getMaskOffset() {
 
-        String value = getProperty(I900MAPropertyCode.MaskOffset);
+        String value = getProperty(AT900MAPropertyCode.MaskOffset);
 
         try {
             return Integer.parseInt(value);
@@ -957,7 +957,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setMaskOffset(int offset) {
         String data = "" + offset;
-        setProperty(I900MAPropertyCode.MaskOffset, data);
+        setProperty(AT900MAPropertyCode.MaskOffset, data);
     }
 
     /**
@@ -965,7 +965,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public MaskMatchingType getMaskAction() {
 
-        String value = getProperty(I900MAPropertyCode.MaskAction);
+        String value = getProperty(AT900MAPropertyCode.MaskAction);
 
         try {
             return MaskMatchingType.valueOf(value.charAt(0));
@@ -978,7 +978,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setMaskAction(MaskMatchingType matchingType) {
         String data = "" + matchingType.getCode();
-        setProperty(I900MAPropertyCode.MaskAction, data);
+        setProperty(AT900MAPropertyCode.MaskAction, data);
     }
 
     /**
@@ -987,7 +987,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      */
     public InventorySession getSession() {
 
-        String value = getProperty(I900MAPropertyCode.MaskTarget);
+        String value = getProperty(AT900MAPropertyCode.MaskTarget);
 
         try {
             return InventorySession.valueOf(Integer.parseInt(value));
@@ -1000,18 +1000,18 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
     public void setSession(InventorySession session) {
         String data = String.format("%d", session.getValue());
-        setProperty(I900MAPropertyCode.MaskTarget, data);
+        setProperty(AT900MAPropertyCode.MaskTarget, data);
     }
 
     //#endregion
 
     //#region Private Property Methods
 
-    private String getProperty(I900MAPropertyCode code) {
+    private String getProperty(AT900MAPropertyCode code) {
 
         setLastCommand(AT900MACommand.GetProperty);
 
-        String value = mProtocol.sendPacket(I900MAPacketType.Normal, I900MACommand.GetProperty, code);
+        String value = mProtocol.sendPacket(AT900MAPacketType.Normal, AT900MACommand.GetProperty, code);
 
         if (value == null) {
 
@@ -1029,13 +1029,13 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      * The 100 ms pause after a successful post spaces out consecutive property commands. On
      * failure it returns at once without waiting.
      */
-    private void setProperty(I900MAPropertyCode code) {
+    private void setProperty(AT900MAPropertyCode code) {
 
         setLastCommand(AT900MACommand.SetProperty);
 
-        String cmd = String.format("%c %c", I900MACommand.SetProperty.getCode(), code.getCode());
+        String cmd = String.format("%c %c", AT900MACommand.SetProperty.getCode(), code.getCode());
 
-        if (!mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (!mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
             ATLog.e(TAG, "ERROR. %s(%s) - Failed to execute", ATLog.getMethodName(), code.toString());
             return;
         }
@@ -1043,13 +1043,13 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
         SysUtil.sleep(100);
     }
 
-    private void setProperty(I900MAPropertyCode code, String data) {
+    private void setProperty(AT900MAPropertyCode code, String data) {
 
         setLastCommand(AT900MACommand.SetProperty);
 
-        String cmd = String.format("%c %c %s", I900MACommand.SetProperty.getCode(), code.getCode(), data);
+        String cmd = String.format("%c %c %s", AT900MACommand.SetProperty.getCode(), code.getCode(), data);
 
-        if (!mProtocol.postPacket(I900MAPacketType.Normal, cmd)) {
+        if (!mProtocol.postPacket(AT900MAPacketType.Normal, cmd)) {
             ATLog.e(TAG, "ERROR. %s(%s, %s) - Failed to execute", ATLog.getMethodName(), code.toString(), data);
             return;
         }

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import com.ellevio.lib.dev.rfid.GlobalData;
 import com.ellevio.lib.dev.rfid.device.Device;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MACommand;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAPacketType;
-import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAPropertyCode;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MACommand;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MAPacketType;
+import com.ellevio.lib.dev.rfid.protocol.packets.ams.AT900MAPropertyCode;
 import com.ellevio.lib.dev.rfid.module.i900ma.type.I900MAResultCode;
 import com.ellevio.lib.dev.rfid.type.ReaderState;
 import com.ellevio.lib.diagnostics.ATLog;
@@ -171,7 +171,7 @@ public class Protocol900MA {
 	 * @param cmd
 	 * @return
 	 */
-	public synchronized String sendPacket(I900MAPacketType type, I900MACommand cmd, I900MAPropertyCode code) {
+	public synchronized String sendPacket(AT900MAPacketType type, AT900MACommand cmd, AT900MAPropertyCode code) {
 		
 		/* 기존에 수신 이벤트가 처리되기 전에 다시 전송된 부분에 대한 처리 추가 */
 		response.setReqCommand(type, cmd, code);
@@ -215,7 +215,7 @@ public class Protocol900MA {
 	 * @param cmd
 	 * @return
 	 */
-	public synchronized boolean postPacket(I900MAPacketType type, String cmd) {
+	public synchronized boolean postPacket(AT900MAPacketType type, String cmd) {
 		
 		// Frame format is the type character, the command text, then CR LF. For example type 'A'
 		// with "B C" is sent as "AB C\r\n".
@@ -299,9 +299,9 @@ public class Protocol900MA {
 	 */
 	private class Packet {
 		
-		private I900MAPacketType type = I900MAPacketType.Normal;
-		private I900MACommand cmd = I900MACommand.Stop;
-		private I900MAPropertyCode code = I900MAPropertyCode.Unknown;
+		private AT900MAPacketType type = AT900MAPacketType.Normal;
+		private AT900MACommand cmd = AT900MACommand.Stop;
+		private AT900MAPropertyCode code = AT900MAPropertyCode.Unknown;
 		private String data = null;
 		private boolean isWaitResponse = false;
 		
@@ -311,11 +311,11 @@ public class Protocol900MA {
 		 * 처리하고자 하는 명령을 설정한다.
 		 * @param cmd
 		 */
-		public void setReqCommand(I900MACommand cmd) {
+		public void setReqCommand(AT900MACommand cmd) {
 
-			this.type = I900MAPacketType.Normal;
+			this.type = AT900MAPacketType.Normal;
 			this.cmd = cmd;
-			this.code = I900MAPropertyCode.Unknown;
+			this.code = AT900MAPropertyCode.Unknown;
 			this.data = null;
 			this.isWaitResponse = true;			
 		}
@@ -325,11 +325,11 @@ public class Protocol900MA {
 		 * @param type
 		 * @param cmd
 		 */
-		public void setReqCommand(I900MAPacketType type, I900MACommand cmd) {
+		public void setReqCommand(AT900MAPacketType type, AT900MACommand cmd) {
 			
 			this.type = type;
 			this.cmd = cmd;
-			this.code = I900MAPropertyCode.Unknown;
+			this.code = AT900MAPropertyCode.Unknown;
 			this.data = null;
 			this.isWaitResponse = true;			
 		}
@@ -339,7 +339,7 @@ public class Protocol900MA {
 		 * 처리 결과를 받기 위한 명령에 대한 설정
 		 * @param cmd
 		 */
-		public void setReqCommand(I900MAPacketType type, I900MACommand cmd, I900MAPropertyCode code) {
+		public void setReqCommand(AT900MAPacketType type, AT900MACommand cmd, AT900MAPropertyCode code) {
 
 			this.type = type;
 			this.cmd = cmd;
@@ -382,7 +382,7 @@ public class Protocol900MA {
 		 * @param code
 		 * @param data
 		 */
-		public void setResponse(I900MAPacketType type, I900MAPropertyCode code, String data) {
+		public void setResponse(AT900MAPacketType type, AT900MAPropertyCode code, String data) {
 			
 			// A response is accepted only while a wait is pending and its type and property code
 			// match the request. Other packets are dropped.
@@ -425,7 +425,7 @@ public class Protocol900MA {
 		public synchronized boolean isWait() { return isWaitResponse; }
 		
 		/** Packet의 Command 정보	 */
-		public synchronized I900MACommand getCommand() { return cmd; }
+		public synchronized AT900MACommand getCommand() { return cmd; }
 		
 		/** Packet의 Data 정보를 반환	 */
 		public synchronized String getData() { return data; }
@@ -737,8 +737,8 @@ public class Protocol900MA {
 		 */
 		private boolean isAnalyzable(String data, ParseInfo info)
 		{
-			int normal = data.indexOf(I900MAPacketType.Normal.getCode());
-			int extend =  data.indexOf(I900MAPacketType.Extended.getCode());
+			int normal = data.indexOf(AT900MAPacketType.Normal.getCode());
+			int extend =  data.indexOf(AT900MAPacketType.Extended.getCode());
 			
 			if ( normal < 0 && extend < 0)
 			{
@@ -786,11 +786,11 @@ public class Protocol900MA {
 	     int param = 0;
 		 I900MAResultCode error = I900MAResultCode.Success;
 		 
-		 I900MAPacketType type = I900MAPacketType.valueOf(packet.charAt(0));
+		 AT900MAPacketType type = AT900MAPacketType.valueOf(packet.charAt(0));
 		 switch(type)
 		 {
 		 case Normal:
-			 I900MAPropertyCode code = I900MAPropertyCode.valueOf(packet.charAt(1));
+			 AT900MAPropertyCode code = AT900MAPropertyCode.valueOf(packet.charAt(1));
 			 switch(code)
 			 {
 			 case Rssi:

@@ -16,7 +16,7 @@ import com.ellevio.lib.dev.rfid.protocol.type.MacRegister;
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.system.jcomm.JSerialPort;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 import com.ellevio.lib.util.StringUtil;
 import com.ellevio.lib.util.SysUtil;
 
@@ -448,7 +448,7 @@ public class ProtocolATX00S1 {
                 default:
                     if (pData != null) {
                         if (GlobalData.isLog(LEVEL)) {
-                            ATLog.d(TAG, "", cmd.getValue(), type, HexDump.dump(pData));
+                            ATLog.d(TAG, "", cmd.getValue(), type, Dump.toString(pData));
                         }
                     } else {
                         if (GlobalData.isLog(LEVEL)) {
@@ -577,7 +577,7 @@ public class ProtocolATX00S1 {
                     if (pData != null) {
                         if (GlobalData.isLog(LEVEL)) {
                             ATLog.d(TAG, "DEBUG. readMemory6cSync(0x%08X) - [%s] [%s]", cmd.getValue(), type,
-                                    HexDump.dump(pData));
+                                    Dump.toString(pData));
                         }
                     } else {
                         if (GlobalData.isLog(LEVEL)) {
@@ -799,7 +799,7 @@ public class ProtocolATX00S1 {
                     if (pData != null) {
                         if (GlobalData.isLog(LEVEL)) {
                             ATLog.d(TAG, "DEBUG. writeOemData(0x%08X, %d) - [%s] [%s]", nAddress, nData, type,
-                                    HexDump.dump(pData));
+                                    Dump.toString(pData));
                         }
                     } else {
                         if (GlobalData.isLog(LEVEL)) {
@@ -934,7 +934,7 @@ public class ProtocolATX00S1 {
                 default:
                     if (pData != null) {
                         if (GlobalData.isLog(LEVEL)) {
-                            ATLog.d(TAG, "DEBUG. readOemData(0x%08X) - [%s] [%s]", nAddress, type, HexDump.dump(pData));
+                            ATLog.d(TAG, "DEBUG. readOemData(0x%08X) - [%s] [%s]", nAddress, type, Dump.toString(pData));
                         }
                     } else {
                         if (GlobalData.isLog(LEVEL)) {
@@ -1047,7 +1047,7 @@ public class ProtocolATX00S1 {
                 default:
                     if (pData != null) {
                         if (GlobalData.isLog(LEVEL)) {
-                            ATLog.d(TAG, "DEBUG. writeCommand(0x%08X) - [%s] [%s]", cmd.getValue(), type, HexDump.dump(pData));
+                            ATLog.d(TAG, "DEBUG. writeCommand(0x%08X) - [%s] [%s]", cmd.getValue(), type, Dump.toString(pData));
                         }
                     } else {
                         if (GlobalData.isLog(LEVEL)) {
@@ -1612,12 +1612,12 @@ public class ProtocolATX00S1 {
             if (m_SerialPort != null)
                 m_SerialPort.write(bEndpointIn, nOffset, nLength);
         } catch (IOException e) {
-            ATLog.e(TAG, e, "ERROR. %s([%s], %d, %d) - Failed to execute", ATLog.getMethodName(), HexDump.dump(pData, nOffset, nLength), nOffset, nLength);
+            ATLog.e(TAG, e, "ERROR. %s([%s], %d, %d) - Failed to execute", ATLog.getMethodName(), Dump.toString(pData, nOffset, nLength), nOffset, nLength);
             return false;
         }
 
         if (GlobalData.isLog(DEV_LEVEL)) {
-            ATLog.d(TAG, "SEND. [%4d] [%s]", nLength, HexDump.dump(pData, nOffset, nLength));
+            ATLog.d(TAG, "SEND. [%4d] [%s]", nLength, Dump.toString(pData, nOffset, nLength));
         }
 
         return true;
@@ -1677,7 +1677,7 @@ public class ProtocolATX00S1 {
 
                 lend = System.currentTimeMillis();
                 if ((lstart + nTimeout) <= lend) {
-                    ATLog.e(TAG, "ERROR. %s([%s]) - timeout", ATLog.getMethodName(), HexDump.dump(pData));
+                    ATLog.e(TAG, "ERROR. %s([%s]) - timeout", ATLog.getMethodName(), Dump.toString(pData));
                     break;
                 }
 
@@ -1707,7 +1707,7 @@ public class ProtocolATX00S1 {
         }
 
         if (GlobalData.isLog(DEV_LEVEL)) {
-            ATLog.i(TAG, "RECV. [%4d] [%s]", nCount, HexDump.dump(pData, nOffset, nCount));
+            ATLog.i(TAG, "RECV. [%4d] [%s]", nCount, Dump.toString(pData, nOffset, nCount));
         }
 
         return nCount;

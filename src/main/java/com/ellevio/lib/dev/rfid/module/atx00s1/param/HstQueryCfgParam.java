@@ -111,7 +111,7 @@ public class HstQueryCfgParam {
 			int v = (param >> 4);
 			mTarget = HstQueryCfgTarget.valueOf((v >> 0) & 0x01);
 			mSession = HstQueryCfgSession.valueOf((v >> 1) & 0x03);
-			mSel = HstQueryCfgSel.valueOf((v >> 2) & 0x03);
+			mSel = HstQueryCfgSel.valueOf((v >> 3) & 0x03);
 		} catch (Exception e) {
 			ATLog.e(TAG, "ERROR. %s(0x%08X) - Failed to convert value [%s]", 
 					ATLog.getMethodName(),

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 
 /**
  * Checks an 8-byte header: byte 0 is the version and must be 1, byte 2 is the type, byte 3 is the
@@ -125,14 +125,14 @@ public class PacketChecker {
 		// check heder size
 		if(buffer.length < MAX_HEADER_SIZE) {
 			ATLog.e(TAG, "ERROR. %s([%s]) - Failed to not enough length", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			return NOT_ENOUGH_SIZE;
 		}
 		
 		// check version and reserved values
 		if( !(buffer[PKT_VERSION] == IMPINJ_PACKET_VERSION && buffer[PKT_RESERVE_1] == IMPINJ_PACKET_RESERVE && buffer[PKT_RESERVE_2] == IMPINJ_PACKET_RESERVE)) {
 			ATLog.e(TAG, "ERROR. %s([%s]) - unknown ", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			return UNKNOWN_PACKET;
 		}
 		
@@ -140,7 +140,7 @@ public class PacketChecker {
 		SparseArray<PackLength> mTypeContainer = mComp.get(buffer[PKT_CLASS]);
 		if( mTypeContainer == null ) {
 			ATLog.e(TAG, "ERROR. %s([%s]); - Failed to invalid packet class", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			return INVALID_PACKET_CLASS;
 		}
 		else {
@@ -149,7 +149,7 @@ public class PacketChecker {
 			PackLength mPackLength = mTypeContainer.get(buffer[PKT_TYPE]);
 			if( mPackLength == null ) {
 				ATLog.e(TAG, "ERROR. %s([%s]) - invalid  type", 
-						ATLog.getMethodName(), HexDump.dump(buffer));
+						ATLog.getMethodName(), Dump.toString(buffer));
 				return INVALID_PACKET_TYPE;
 			}
 			
@@ -159,7 +159,7 @@ public class PacketChecker {
 				mLength = BitConvert.toShort(buffer, 4);
 			} catch (Exception e) {
 				ATLog.e(TAG, e, "ERROR. %s([%s]) - Failed to convert data"
-						, ATLog.getMethodName(), HexDump.dump(buffer));
+						, ATLog.getMethodName(), Dump.toString(buffer));
 				return UNKNOWN_PACKET_LENGTH;
 			}
 			
@@ -168,7 +168,7 @@ public class PacketChecker {
 			}
 			else {
 				ATLog.e(TAG, "ERROR. %s([%s]) - invalid size", 
-						ATLog.getMethodName(), HexDump.dump(buffer));
+						ATLog.getMethodName(), Dump.toString(buffer));
 				return INVALID_PACKET_LENGTH;
 			}
 		}
@@ -184,7 +184,7 @@ public class PacketChecker {
 		
 		if(buffer.length < MAX_HEADER_SIZE) {
 			ATLog.e(TAG, "ERROR. %s([%s]) - Failed to not enough length", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			return NOT_ENOUGH_SIZE;
 		}
 		

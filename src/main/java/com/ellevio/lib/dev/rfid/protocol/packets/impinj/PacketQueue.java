@@ -3,7 +3,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 import com.ellevio.lib.dev.rfid.protocol.type.HostPacketType;
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 
 import java.util.LinkedList;
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class PacketQueue {
 		@Override
 		public String toString() {
 			return String.format(Locale.US, "%s, [%s]"
-					, mPackType, HexDump.dump(mData));
+					, mPackType, Dump.toString(mData));
 		}
 		
 	}

@@ -3,7 +3,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 import com.ellevio.lib.dev.rfid.protocol.type.MacCommand;
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public class RfidPacketCommandBegin {
 		
 		if( buffer.length != 8 ) {
 			ATLog.e(TAG, "ERROR. %s() - Failed to invalid length [%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw new IndexOutOfBoundsException();
 		}
 		
@@ -36,7 +36,7 @@ public class RfidPacketCommandBegin {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. %s() - Failed to convert data[%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw e;
 		}
 	}

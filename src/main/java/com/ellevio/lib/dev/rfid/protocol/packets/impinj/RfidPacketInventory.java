@@ -3,7 +3,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 import com.ellevio.lib.dev.rfid.protocol.ProtocolATX00S1;
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 import com.ellevio.lib.util.HexUtil;
 
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class RfidPacketInventory {
 
 		if( buffer.length < DATA_LENGTH ) {
 			ATLog.e(TAG, "ERROR. %s() - Failed to invalid length [%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw new IndexOutOfBoundsException();
 		}
 		
@@ -74,7 +74,7 @@ public class RfidPacketInventory {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. %s() - Failed to convert data[%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 		}
 	}
 	

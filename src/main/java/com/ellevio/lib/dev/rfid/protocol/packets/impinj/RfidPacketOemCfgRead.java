@@ -2,7 +2,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ public class RfidPacketOemCfgRead {
 		
 		if( buffer.length != 8 ) {
 			ATLog.e(TAG, "ERROR. %s() - Failed to invalid length [%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw new IndexOutOfBoundsException();
 		}
 		
@@ -31,7 +31,7 @@ public class RfidPacketOemCfgRead {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. %s() - Failed to convert data[%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw e;
 		}
 	}

@@ -3,7 +3,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 import com.ellevio.lib.dev.rfid.protocol.type.AccessCommand;
 import com.ellevio.lib.diagnostics.ATLog;
 import com.ellevio.lib.util.BitConvert;
-import com.ellevio.lib.util.HexDump;
+import com.ellevio.lib.diagnostics.Dump;
 import com.ellevio.lib.util.HexUtil;
 
 import java.util.Locale;
@@ -35,7 +35,7 @@ public class RfidPacketTagAccess {
 		
 		if( buffer.length < 12 ) {
 			ATLog.e(TAG, "ERROR. %s() - Failed to invalid length [%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw new IndexOutOfBoundsException();
 		}
 		
@@ -60,7 +60,7 @@ public class RfidPacketTagAccess {
 		}
 		catch(Exception e) {
 			ATLog.e(TAG, e, "ERROR. %s() - Failed to convert data[%s]", 
-					ATLog.getMethodName(), HexDump.dump(buffer));
+					ATLog.getMethodName(), Dump.toString(buffer));
 			throw e;
 		}
 	}
