@@ -1097,7 +1097,7 @@ public class ProtocolATX00S1 {
 
         mIsCanceled = true;
 
-        if (!writeData(new byte[]{})) {
+        if (!writeData(new byte[]{REQ_CMD_WRITE, REQ_CANCEL, 0, 0, 0, 0, 0, 0})) {
             ATLog.e(TAG, "ERROR. %s() - Failed to execute", ATLog.getMethodName());
             return;
         }
@@ -1110,7 +1110,7 @@ public class ProtocolATX00S1 {
     public synchronized boolean sendAbort() {
         if (mIsPaused) sendResume();
 
-        byte[] pData = new byte[] {};
+        byte[] pData = new byte[] {REQ_CMD_WRITE, REQ_ABORT, 0, 0, 0, 0, 0, 0};
         int nSize = 8;
 
 
@@ -1231,7 +1231,7 @@ public class ProtocolATX00S1 {
 
         mIsPaused = true;
 
-        if (!writeData(new byte[]{})) {
+        if (!writeData(new byte[]{REQ_CMD_WRITE, REQ_PAUSE, 0, 0, 0, 0, 0, 0})) {
             ATLog.e(TAG, "ERROR. %s() - Failed to execute", ATLog.getMethodName());
             return;
         }
@@ -1244,7 +1244,7 @@ public class ProtocolATX00S1 {
     public synchronized void sendResume() {
         if (!mIsPaused) return;
 
-        if (!writeData(new byte[]{})) {
+        if (!writeData(new byte[]{REQ_CMD_WRITE, REQ_RESUME, 0, 0, 0, 0, 0, 0})) {
             ATLog.e(TAG, "ERROR. %s() - Failed to execute", ATLog.getMethodName());
             return;
         }
@@ -1259,7 +1259,7 @@ public class ProtocolATX00S1 {
     public synchronized String getSerialNo() {
         String result = "";
 
-        byte[] pData = new byte[] {};
+        byte[] pData = new byte[] {REQ_CMD_READ, REQ_GET_SERIAL_NO, 0, 0, 0, 0, 0, 0};
         byte[] pBuffer = new byte[MAX_SERIAL_NO_BUFFER];
 
         resetBuffer();
