@@ -349,7 +349,7 @@ public class Atx00s1StandIn {
             mTags.remove(tag);
         }
         byte[] head = new byte[12];
-        head[4] = (byte) (0xC2 + command - 0x10);
+        head[4] = (byte) new int[] {0xC2, 0xC3, 0xC5, 0xC4}[command - 0x10]; // read, write, lock, kill
         head[5] = (byte) Math.max(backscatter, 0);
         put(head, 6, macError, 2);
         put(head, 8, written, 2);

@@ -1,10 +1,26 @@
 package com.ellevio.lib.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ellevio.lib.dev.rfid.ATRfidATX00S1Reader;
+import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
+import com.ellevio.lib.dev.rfid.param.LockParam;
+import com.ellevio.lib.dev.rfid.param.QValue;
+import com.ellevio.lib.dev.rfid.param.SelectionMask6c;
 import com.ellevio.lib.dev.rfid.type.ActionState;
+import com.ellevio.lib.dev.rfid.type.BankType;
+import com.ellevio.lib.dev.rfid.type.GlobalBandType;
+import com.ellevio.lib.dev.rfid.type.InventorySession;
+import com.ellevio.lib.dev.rfid.type.InventoryTarget;
+import com.ellevio.lib.dev.rfid.type.LockType;
+import com.ellevio.lib.dev.rfid.type.MaskActionType;
+import com.ellevio.lib.dev.rfid.type.MaskTargetType;
+import com.ellevio.lib.dev.rfid.type.ResultCode;
+import com.ellevio.lib.dev.rfid.type.SelectFlagType;
+import com.ellevio.lib.system.device.lock.DeviceLock;
 import com.ellevio.lib.dev.rfid.type.ConnectionState;
 import com.ellevio.lib.system.device.DeviceConfigManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
@@ -62,12 +78,45 @@ public class Atx00s1ReaderTest {
         assertTrue(ReaderEvents.await(() -> mEvents.states.contains(ConnectionState.Connected)));
     }
 
+    private String awaitResult() {
+        assertTrue(ReaderEvents.await(() -> !mEvents.results.isEmpty()));
+        ReaderEvents.await(() -> mReader.getAction() == ActionState.Stop);
+        return mEvents.results.remove(0);
+    }
+
+    @Test
+    public void getInstanceProbesTheModuleAndSavesItsType() {
+        DeviceConfigManager.getInstance().setRfidType(RfidModuleType.None);
+        DeviceConfigManager.getInstance().save();
+        mReader = ATRfidManager.getInstance();
+        assertTrue(mReader instanceof ATRfidATX00S1Reader);
+        DeviceConfigManager.getInstance().load();
+        assertEquals(RfidModuleType.ATX00S_1, DeviceConfigManager.getInstance().getRfidType());
+
+        // a second holder gets the same reader; wake-ups are counted
+        assertEquals(mReader, ATRfidManager.getInstance());
+        mReader.setEventListener(mEvents);
+        ATRfidManager.wakeUp();
+        ATRfidManager.wakeUp();
+        assertTrue(ReaderEvents.await(() -> mReader.getState() == ConnectionState.Connected));
+        ATRfidManager.sleep();
+        assertEquals(ConnectionState.Connected, mReader.getState());
+        ATRfidManager.sleep();
+        assertTrue(ReaderEvents.await(() -> mReader.getState() == ConnectionState.Disconnected));
+        ATRfidManager.wakeUp();
+        ATRfidManager.onDestroy();
+        assertEquals(mReader, ATRfidManager.getInstance());
+        ATRfidManager.onDestroy();
+    }
+
     @Test
     public void connectReadsVersionsFromTheModule() throws Exception {
         connect();
         assertEquals(ConnectionState.Connected, mReader.getState());
-        assertEquals("v3.9.4.1", mReader.getFirmwareVersion().substring(mReader.getFirmwareVersion().indexOf('v')));
-        assertEquals(270, mReader.getPower());
+        assertEquals("AT900MI v3.9.4.1", mReader.getFirmwareVersion());
+        assertEquals("1.2.3.4", mReader.getBLVersion());
+        assertEquals("0.0.2.5", mReader.getOemVersion());
+        assertEquals("ATM2K-00123", ((ATRfidATX00S1Reader) mReader).getSerialNo());
     }
 
     @Test
@@ -77,5 +126,131 @@ public class Atx00s1ReaderTest {
         assertTrue(ReaderEvents.await(() -> mEvents.actions.contains(ActionState.Stop)));
         assertEquals(1, mEvents.tags.size());
         assertEquals("3000" + EPC1, mEvents.tags.get(0));
+    }
+
+    @Test
+    public void inventoryReportsTagsUntilStopSendsTheCancelFrame() {
+        connect();
+        assertEquals(ResultCode.NoError, mReader.inventory6cTag());
+        assertTrue(ReaderEvents.await(() -> mEvents.tags.size() >= 4));
+        assertTrue(mEvents.tags.contains("3000" + EPC2));
+        mReader.stop();
+        assertTrue(ReaderEvents.await(() -> mEvents.actions.contains(ActionState.Stop)));
+        assertTrue(mModule.getControlFrames().stream().anyMatch(f -> f[0] == 0x40 && f[1] == 0x01));
+        assertTrue(mEvents.actions.contains(ActionState.Inventory6cMulti));
+    }
+
+    @Test
+    public void inventory6bAndRailReportTags() {
+        connect();
+        assertEquals(ResultCode.NoError, mReader.inventory6bTag());
+        assertTrue(ReaderEvents.await(() -> mEvents.tags.size() >= 2));
+        mReader.stop();
+        assertTrue(ReaderEvents.await(() -> mReader.getAction() == ActionState.Stop));
+        assertTrue(mEvents.tags.get(0).startsWith("3000" + EPC1));
+
+        mEvents.tags.clear();
+        assertEquals(ResultCode.NoError, mReader.readEpcRailTag());
+        assertTrue(ReaderEvents.await(() -> mEvents.tags.size() >= 1));
+        assertTrue(mEvents.tags.get(0).startsWith("3000" + EPC1));
+    }
+
+    @Test
+    public void readWriteLockAndKillWorkOnTagMemory() {
+        connect();
+        // the first tag in the field, no password
+        mReader.readMemory6c(BankType.TID, 0, 2);
+        assertEquals("NoError ReadMemory6c 3000" + EPC1 + " E2801105", awaitResult());
+
+        // the second tag by its EPC, with its access password
+        EpcMatchParam second = new EpcMatchParam(0, EPC2.substring(0, 8));
+        mReader.writeMemory6c(BankType.User, 1, "ABCD", "12345678", second);
+        assertEquals("NoError WriteMemory6c 3000" + EPC2 + " ", awaitResult());
+        mReader.readMemory6c(BankType.User, 0, 2, "12345678", second);
+        assertEquals("NoError ReadMemory6c 3000" + EPC2 + " 1111ABCD", awaitResult());
+        mReader.readMemory6c(BankType.User, 0, 2, "11111111", second);
+        assertEquals("InvalidPassword ReadMemory6c 3000" + EPC2 + " ", awaitResult());
+        mReader.readMemory6c(BankType.User, 1, 4, "12345678", second);
+        assertEquals("MemoryOverrun ReadMemory6c 3000" + EPC2 + " ", awaitResult());
+
+        // lock its User bank: a write then needs the password
+        mReader.lock6c(new LockParam(LockType.NoChange, LockType.NoChange, LockType.NoChange, LockType.NoChange,
+                LockType.Lock), "12345678", second);
+        assertEquals("NoError Lock 3000" + EPC2 + " ", awaitResult());
+        mReader.writeMemory6c(BankType.User, 0, "0000", null, second);
+        assertEquals("InvalidPassword WriteMemory6c 3000" + EPC2 + " ", awaitResult());
+
+        mReader.kill6c("00000000", second);
+        assertEquals("InvalidPassword Kill 3000" + EPC2 + " ", awaitResult());
+        mReader.kill6c("87654321", second);
+        assertEquals("NoError Kill 3000" + EPC2 + " ", awaitResult());
+        assertEquals(1, mModule.getTags().size());
+    }
+
+    @Test
+    public void settingsTravelToTheModule() throws Exception {
+        connect();
+        mReader.setPower(200);
+        assertEquals(200, mModule.getRegister(0x0706));
+        assertEquals(200, mReader.getPower());
+        assertEquals(0, mReader.getPowerRange().getMin());
+
+        mReader.setInventoryTime(300);
+        mReader.setIdleTime(50);
+        mReader.setDWellTime(150);
+        assertEquals(300, mModule.getRegister(0x0306));
+        assertEquals(50, mModule.getRegister(0x0307));
+        assertEquals(300, mReader.getInventoryTime());
+        assertEquals(150, mReader.getDWellTime());
+        mReader.setOperationTime(2000);
+        assertEquals(2000, mReader.getOperationTime());
+
+        mReader.setInventorySession(InventorySession.S1);
+        mReader.setInventoryTarget(InventoryTarget.B);
+        mReader.setSelectFlag(SelectFlagType.Assert);
+        ((ATRfidATX00S1Reader) mReader).setQValue(new QValue(5, 2, 9));
+        mReader.readEpc6cTag();
+        assertTrue(ReaderEvents.await(() -> mEvents.actions.contains(ActionState.Stop)));
+        assertEquals(1 << 4 | 1 << 5 | 3 << 7, mModule.getRegister(0x0900));
+        assertEquals(5 | 9 << 4 | 2 << 8, mModule.getRegister(0x0903) & 0xFFF);
+        assertEquals(InventorySession.S1, mReader.getInventorySession());
+        assertEquals(InventoryTarget.B, mReader.getInventoryTarget());
+        assertEquals(SelectFlagType.Assert, mReader.getSelectFlag());
+
+        SelectionMask6c mask = new SelectionMask6c();
+        mask.setUsed(true);
+        mask.setTarget(MaskTargetType.SL);
+        mask.setAction(MaskActionType.Action1);
+        mask.setBank(BankType.EPC);
+        mask.setPointer(32);
+        mask.setLength(16);
+        mask.setMask("3000");
+        mReader.setSelectionMask6c(2, mask);
+        SelectionMask6c back = mReader.getSelectionMask6c(2);
+        assertTrue(back.isUsed());
+        assertEquals(MaskTargetType.SL, back.getTarget());
+        assertEquals(MaskActionType.Action1, back.getAction());
+        assertEquals(32, back.getPointer());
+        assertEquals("3000", back.getMask());
+        assertFalse(mReader.getSelectionMask6c(3).isUsed());
+
+        mModule.setChannel(0, 24, 3611);
+        assertEquals(902750000, mReader.getChannelFreq(0));
+        mReader.setUseFreqChannel(0, false);
+        assertFalse(mReader.isUseFreqChannel(0));
+
+        assertTrue(mReader.setGlobalBand(GlobalBandType.Korea));
+        assertEquals(GlobalBandType.Korea, mReader.getGlobalBand());
+
+        assertEquals(ResultCode.NoError, mReader.defaultProperties());
+        assertEquals(ResultCode.NoError, mReader.saveProperties());
+    }
+
+    @Test
+    public void deviceLockIsExclusive() {
+        DeviceConfigManager.getInstance().save(); // makes the device folder
+        assertTrue(DeviceLock.lock());
+        assertFalse(DeviceLock.lock());
+        assertTrue(DeviceLock.unlock());
     }
 }

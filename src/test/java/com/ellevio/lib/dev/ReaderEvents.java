@@ -39,7 +39,7 @@ public class ReaderEvents implements RfidReaderEventListener {
     @Override
     public void onReaderResult(ATRfidReader reader, ResultCode code, ActionState action, String epc, String data,
             float rssi, float phase) {
-        results.add(code + " " + action + " " + epc + " " + data);
+        results.add(code + " " + action.name() + " " + epc + " " + data);
     }
 
     /** Idles the main looper until the condition holds, for 20 s at most. */
