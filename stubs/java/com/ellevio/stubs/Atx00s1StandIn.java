@@ -26,37 +26,6 @@ public class Atx00s1StandIn {
             TAGACC_LOCKCFG = 0x0A05, TAGACC_ACCPWD = 0x0A06, TAGACC_KILLPWD = 0x0A07,
             TAGWRDAT_SEL = 0x0A08, TAGWRDAT_0 = 0x0A09;
 
-    /** A tag in the field: its four memory banks as 16-bit words, and its lock bits. */
-    public static class Tag {
-        public final int[][] banks = new int[4][];
-        int mLocked;
-
-        /**
-         * @param epc the EPC in hex, whole words; the PC word and CRC are made from it
-         * @param accessPassword the access password, 8 hex digits
-         * @param killPassword the kill password, 8 hex digits
-         */
-        public Tag(String epc, String accessPassword, String killPassword, String tid, String user) {
-            banks[0] = words(killPassword + accessPassword);
-            int[] epcWords = words(epc);
-            banks[1] = new int[epcWords.length + 2];
-            banks[1][1] = epcWords.length << 11;
-            System.arraycopy(epcWords, 0, banks[1], 2, epcWords.length);
-            banks[1][0] = crc16(bytes(banks[1], 1, banks[1].length - 1));
-            banks[2] = words(tid);
-            banks[3] = words(user);
-        }
-
-        /** PC and EPC in hex, as an inventory reports them. */
-        public String getPcEpc() {
-            return hex(banks[1], 1, banks[1].length - 1);
-        }
-
-        public String read(int bank, int pointer, int count) {
-            return hex(banks[bank], pointer, count);
-        }
-    }
-
     private final PtyPair mPty;
     private final Map<Integer, Integer> mRegisters = new HashMap<>();
     private final Map<Integer, Integer> mOem = new HashMap<>();
@@ -294,7 +263,7 @@ public class Atx00s1StandIn {
     }
 
     private byte[] inventoryPacket(int type, Tag tag, boolean crc) {
-        byte[] data = bytes(tag.banks[1], 1, tag.banks[1].length - 1);
+        byte[] data = Tag.bytes(tag.banks[1], 1, tag.banks[1].length - 1);
         byte[] head = new byte[12];
         put(head, 0, (int) System.currentTimeMillis(), 4);
         put(head, 8, -600 - mTags.indexOf(tag), 2);
@@ -315,7 +284,7 @@ public class Atx00s1StandIn {
         int pointer = mRegisters.getOrDefault(TAGACC_PTR, 0);
         int count = mRegisters.getOrDefault(TAGACC_CNT, 0);
         int password = mRegisters.getOrDefault(command == 0x13 ? TAGACC_KILLPWD : TAGACC_ACCPWD, 0);
-        int tagPassword = tag.banks[0][command == 0x13 ? 0 : 2] << 16 | tag.banks[0][command == 0x13 ? 1 : 3];
+        int tagPassword = tag.password(command == 0x13);
         int macError = 0, backscatter = -1, written = 0;
         byte[] data = new byte[0];
         // bank n is locked when its pwd-write bit (the higher of its two) is set
@@ -329,7 +298,7 @@ public class Atx00s1StandIn {
             if (pointer + count > tag.banks[bank].length) {
                 backscatter = 0x03;
             } else {
-                data = bytes(tag.banks[bank], pointer, count);
+                data = Tag.bytes(tag.banks[bank], pointer, count);
             }
         } else if (command == 0x11) {
             if (pointer + count > tag.banks[bank].length) {
@@ -373,11 +342,10 @@ public class Atx00s1StandIn {
             int length = match >> 2 & 0x1FF, offset = match >> 11 & 0x1FF;
             StringBuilder pattern = new StringBuilder();
             for (int i = 0; i < (length + 31) / 32; i++) {
-                pattern.append(hex(le(mRegisters.getOrDefault(EPC_MATCH_DATA + i, 0))));
+                pattern.append(Tag.hex(le(mRegisters.getOrDefault(EPC_MATCH_DATA + i, 0))));
             }
-            String epc = hex(tag.banks[1], 2, tag.banks[1].length - 2);
-            int from = offset / 4, to = from + length / 4;
-            if (to <= epc.length() && epc.substring(from, to).equals(pattern.substring(0, length / 4))) {
+            // the offset counts from the start of the EPC, after the CRC and PC words
+            if (tag.matches(32 + offset, pattern.substring(0, length / 4))) {
                 return tag;
             }
         }
@@ -449,47 +417,5 @@ public class Atx00s1StandIn {
             offset += part.length;
         }
         return data;
-    }
-
-    static int[] words(String hex) {
-        int[] words = new int[hex.length() / 4];
-        for (int i = 0; i < words.length; i++) {
-            words[i] = Integer.parseInt(hex.substring(i * 4, i * 4 + 4), 16);
-        }
-        return words;
-    }
-
-    /** Words as bytes, most significant byte first, as a tag backscatters them. */
-    static byte[] bytes(int[] words, int offset, int count) {
-        byte[] data = new byte[count * 2];
-        for (int i = 0; i < count; i++) {
-            data[i * 2] = (byte) (words[offset + i] >> 8);
-            data[i * 2 + 1] = (byte) words[offset + i];
-        }
-        return data;
-    }
-
-    static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
-    }
-
-    static String hex(int[] words, int offset, int count) {
-        return hex(bytes(words, offset, count));
-    }
-
-    /** The Gen2 CRC-16 (CCITT, preset 0xFFFF, inverted). */
-    static int crc16(byte[] data) {
-        int crc = 0xFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 8;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return ~crc & 0xFFFF;
     }
 }

@@ -25,6 +25,7 @@ import com.ellevio.lib.dev.rfid.type.ConnectionState;
 import com.ellevio.lib.system.device.DeviceConfigManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
 import com.ellevio.stubs.Atx00s1StandIn;
+import com.ellevio.stubs.Tag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +56,8 @@ public class Atx00s1ReaderTest {
         mModule.setOemString(1, "ATID");
         mModule.setOemString(2, "AT907");
         mModule.setSerialNo("ATM2K-00123");
-        mModule.addTag(new Atx00s1StandIn.Tag(EPC1, "00000000", "00000000", "E2801105", "00000000"));
-        mModule.addTag(new Atx00s1StandIn.Tag(EPC2, "12345678", "87654321", "E2801106", "11112222"));
+        mModule.addTag(new Tag(EPC1, "00000000", "00000000", "E2801105", "00000000"));
+        mModule.addTag(new Tag(EPC2, "12345678", "87654321", "E2801106", "11112222"));
         DeviceConfigManager.getInstance().setRfidType(RfidModuleType.ATX00S_1);
         DeviceConfigManager.getInstance().save();
     }

@@ -1479,11 +1479,11 @@ public class ATRfid900MAReader extends ATRfidReader
 
         if(GlobalData.isLog(LEVEL)) ATLog.i(TAG, "INFO. setAccessPassword(" + password + ")");
 
-        // Skips the module call when the password is unchanged. A null argument throws
-        // NullPointerException inside equals, and a null this.password would also throw.
+        // Skips the module call when the password is unchanged. A null argument, from the
+        // overloads without a password, stands for the default password.
         if(this.password.equals(password)) return;
 
-        String value = password;
+        String value = password == null ? DEFAULT_ACCESS_PASSWORD : password;
 
         this.password = value;
 
