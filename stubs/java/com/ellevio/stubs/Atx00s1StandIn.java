@@ -234,7 +234,7 @@ public class Atx00s1StandIn {
         Runnable run;
         if (command == 0x0F || command == 0x2E || command == 0x38) {
             run = () -> inventory(packets, command == 0x0F ? 0x0005 : command == 0x2E ? 0x000F : 0x0014);
-        } else if (command >= 0x10 && command <= 0x13) {
+        } else if (command >= 0x10 && command <= 0x13 || command == 0x3B || command == 0x41) {
             run = () -> access(packets, command);
         } else {
             run = () -> finish(packets, 0);
@@ -263,7 +263,8 @@ public class Atx00s1StandIn {
     }
 
     private byte[] inventoryPacket(int type, Tag tag, boolean crc) {
-        byte[] data = Tag.bytes(tag.banks[1], 1, tag.banks[1].length - 1);
+        int[] pcEpc = Tag.words(tag.getPcEpc());
+        byte[] data = Tag.bytes(pcEpc, 0, pcEpc.length);
         byte[] head = new byte[12];
         put(head, 0, (int) System.currentTimeMillis(), 4);
         put(head, 8, -600 - mTags.indexOf(tag), 2);
@@ -280,6 +281,11 @@ public class Atx00s1StandIn {
             return;
         }
         packets.add(inventoryPacket(0x0005, tag, true));
+        if (command == 0x3B || command == 0x41) {
+            packets.add(v2(tag, command));
+            finish(packets, 0);
+            return;
+        }
         int bank = mRegisters.getOrDefault(TAGACC_BANK, 0) & 0x03;
         int pointer = mRegisters.getOrDefault(TAGACC_PTR, 0);
         int count = mRegisters.getOrDefault(TAGACC_CNT, 0);
@@ -326,6 +332,38 @@ public class Atx00s1StandIn {
         int flags = (macError != 0 ? 1 : 0) | (backscatter >= 0 ? 2 : 0);
         packets.add(packet(0x0006, flags, body));
         finish(packets, 0);
+    }
+
+    /** Untraceable (0x41) or a TAM1 authenticate (0x3B), as a Gen2 V2 tag answers them. */
+    private byte[] v2(Tag tag, int command) {
+        byte[] head = new byte[12];
+        byte[] data = new byte[0];
+        int macError = 0;
+        if (command == 0x41) {
+            head[4] = (byte) 0xC6;
+            put(head, 10, 0xE200, 2);
+            int password = mRegisters.getOrDefault(TAGACC_ACCPWD, 0);
+            if (tag.password(false) != 0 && password != tag.password(false)) {
+                macError = 0x0004;
+            } else {
+                int config = mRegisters.getOrDefault(0x0E51, 0);
+                tag.mEpcShown = (config & 0x40) != 0 ? 0 : config >> 1 & 0x1F;
+            }
+        } else {
+            head[4] = (byte) 0xD5;
+            byte[] message = new byte[12];
+            for (int i = 0; i < 3; i++) {
+                byte[] word = le(Integer.reverseBytes(mRegisters.getOrDefault(0x0E0F + i, 0)));
+                System.arraycopy(word, 0, message, i * 4, 4);
+            }
+            try {
+                data = tag.authenticate(java.util.Arrays.copyOfRange(message, 2, 12));
+            } catch (Exception e) { // a tag without a key does not answer
+                macError = 0x000B;
+            }
+        }
+        put(head, 6, macError, 2);
+        return packet(0x0006, macError != 0 ? 1 : 0, join(head, data));
     }
 
     /** Kill password, access password, EPC, TID, User: bits 8, 6, 4, 2, 0 of the lock payload. */

@@ -8,6 +8,10 @@ public class Tag {
 
     public final int[][] banks = new int[4][];
     int mLocked;
+    /** EPC words an inventory shows after an untraceable; -1 shows them all. */
+    int mEpcShown = -1;
+    /** The Gen2 V2 AES-128 key of the tag, if it has one. */
+    byte[] mKey;
 
     /**
      * @param epc the EPC in hex, whole words; the PC word and CRC are made from it
@@ -25,9 +29,25 @@ public class Tag {
         banks[3] = words(user);
     }
 
+    public void setKey(String key) {
+        mKey = bytes(words(key), 0, 8);
+    }
+
     /** PC and EPC in hex, as an inventory reports them. */
     public String getPcEpc() {
-        return hex(banks[1], 1, banks[1].length - 1);
+        int shown = mEpcShown < 0 ? banks[1].length - 2 : Math.min(mEpcShown, banks[1].length - 2);
+        return String.format("%04X", banks[1][1] & 0x07FF | shown << 11) + hex(banks[1], 2, shown);
+    }
+
+    /** Encrypts the tag's answer to a TAM1 challenge of 10 bytes with its key. */
+    byte[] authenticate(byte[] challenge) throws Exception {
+        byte[] block = new byte[16];
+        block[0] = (byte) 0x96;
+        block[1] = (byte) 0xC5;
+        System.arraycopy(challenge, 0, block, 6, 10);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(mKey, "AES"));
+        return cipher.doFinal(block);
     }
 
     public String read(int bank, int pointer, int count) {

@@ -10,6 +10,12 @@ import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
 import com.ellevio.lib.dev.rfid.param.LockParam;
 import com.ellevio.lib.dev.rfid.param.QValue;
 import com.ellevio.lib.dev.rfid.param.SelectionMask6c;
+import com.ellevio.lib.dev.rfid.param.v2.UntraceableParam;
+import com.ellevio.lib.dev.rfid.type.v2.AuthenticateCSI;
+import com.ellevio.lib.dev.rfid.type.v2.UntraceableRange;
+import com.ellevio.lib.dev.rfid.type.v2.UntraceableTID;
+import com.ellevio.lib.dev.rfid.util.v2.AuthenticateTag;
+import com.ellevio.lib.dev.rfid.util.v2.TagName;
 import com.ellevio.lib.dev.rfid.type.ActionState;
 import com.ellevio.lib.dev.rfid.type.BankType;
 import com.ellevio.lib.dev.rfid.type.GlobalBandType;
@@ -245,6 +251,49 @@ public class Atx00s1ReaderTest {
 
         assertEquals(ResultCode.NoError, mReader.defaultProperties());
         assertEquals(ResultCode.NoError, mReader.saveProperties());
+    }
+
+    @Test
+    public void gen2V2UntraceableAndAuthenticate() throws Exception {
+        mModule.getTags().get(0).setKey("000102030405060708090A0B0C0D0E0F");
+        connect();
+        ATRfidATX00S1Reader reader = (ATRfidATX00S1Reader) mReader;
+        assertTrue(reader.isSupport6cV2());
+
+        AuthenticateTag aes = AuthenticateTag.getInstance(TagName.UcodeAES);
+        aes.setKey("000102030405060708090A0B0C0D0E0F");
+        reader.authenticate(AuthenticateCSI.valueOf(0), aes.generateMessage(), null);
+        String result = awaitResult();
+        assertTrue(result, result.startsWith("NoError Authenticate 3000" + EPC1));
+        aes.setCryptoData(result.substring(result.lastIndexOf(' ') + 1));
+        assertEquals(ResultCode.NoError, aes.verify());
+        aes.setKey("FF0102030405060708090A0B0C0D0E0F");
+        assertEquals(ResultCode.InvalidCryptoParameterResponse, aes.verify());
+
+        EpcMatchParam second = new EpcMatchParam(0, EPC2.substring(0, 8));
+        UntraceableParam hide = new UntraceableParam(false, 2, false, UntraceableTID.HideNone, false,
+                UntraceableRange.Normal);
+        reader.untraceable(hide, "00000000", second);
+        assertTrue(awaitResult().startsWith("InvalidPassword Untraceable"));
+        reader.untraceable(hide, "12345678", second);
+        assertTrue(awaitResult().startsWith("NoError Untraceable"));
+        mEvents.tags.clear();
+        mReader.inventory6cTag();
+        assertTrue(ReaderEvents.await(() -> mEvents.tags.size() >= 4));
+        mReader.stop();
+        assertTrue(mEvents.tags.toString(), mEvents.tags.contains("1000" + EPC2.substring(0, 8)));
+
+        // a module that is not V2 refuses both
+        assertTrue(ReaderEvents.await(() -> mReader.getAction() == ActionState.Stop));
+        ATRfidManager.sleep();
+        ATRfidManager.onDestroy();
+        mModule.setOemString(1, "OTHER");
+        mEvents.states.clear();
+        connect();
+        reader = (ATRfidATX00S1Reader) mReader;
+        assertFalse(reader.isSupport6cV2());
+        assertEquals(ResultCode.NotSupported, reader.untraceable(hide, "12345678", second));
+        assertEquals(ResultCode.NotSupported, reader.authenticate(AuthenticateCSI.valueOf(0), aes.generateMessage(), null));
     }
 
     @Test
