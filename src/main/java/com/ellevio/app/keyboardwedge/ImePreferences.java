@@ -89,6 +89,12 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
         edtStartPattern.setOnPreferenceChangeListener(this);
         lstCharSet.setOnPreferenceChangeListener(this);
         lstPower.setOnPreferenceChangeListener(this);
+        findPreference(PREF_VIBRATE).setOnPreferenceClickListener(this);
+        findPreference(PREF_DEVICE_TYPE).setOnPreferenceClickListener(this);
+        findPreference(PREF_KEY_SETUP_OPT1).setOnPreferenceChangeListener(this);
+        findPreference(PREF_KEY_SETUP_OPT2).setOnPreferenceChangeListener(this);
+        findPreference(PREF_KEY_SETUP_OPT3).setOnPreferenceChangeListener(this);
+        findPreference(PREF_KEY_SETUP_OPT4).setOnPreferenceChangeListener(this);
 
 
         chkSound.setChecked(g_bSound);

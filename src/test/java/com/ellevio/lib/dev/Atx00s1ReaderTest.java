@@ -69,12 +69,13 @@ public class Atx00s1ReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mReader != null) {
             ATRfidManager.sleep();
             ATRfidManager.onDestroy();
         }
         mModule.close();
+        ReaderEvents.resetManager();
     }
 
     private void connect() {

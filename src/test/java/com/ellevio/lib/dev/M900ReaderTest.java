@@ -53,10 +53,11 @@ public class M900ReaderTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ATRfidManager.sleep();
         ATRfidManager.onDestroy();
         mModule.close();
+        ReaderEvents.resetManager();
     }
 
     private String awaitResult() {

@@ -42,6 +42,24 @@ public class ReaderEvents implements RfidReaderEventListener {
         results.add(code + " " + action.name() + " " + epc + " " + data);
     }
 
+    /**
+     * Releases the shared reader and its counts, as the end of the process would: holders that
+     * never release it (the settings screen) would otherwise hand it to the next test.
+     */
+    public static void resetManager() throws Exception {
+        java.lang.reflect.Field reader = ATRfidManager.class.getDeclaredField("smReader");
+        reader.setAccessible(true);
+        if (reader.get(null) != null) {
+            ((ATRfidReader) reader.get(null)).destroy();
+            reader.set(null, null);
+        }
+        for (String count : new String[] {"smRefCount", "smWakeUpCount"}) {
+            java.lang.reflect.Field field = ATRfidManager.class.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
+    }
+
     /** Idles the main looper until the condition holds, for 20 s at most. */
     public static boolean await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
