@@ -98,10 +98,18 @@ public class ImePreferencesTest {
         choose((ListPreference) screen.findPreference("sub_chk_button_left1"), "RFID(UHF)");
         assertEquals(2, mSettings.getInt("DeviceType1", -1));
 
+        choose((ListPreference) screen.findPreference("opt_lst_tempinator"), "Tab");
+        screen.findPreference("opt_start_pattern").getOnPreferenceChangeListener()
+                .onPreferenceChange(screen.findPreference("opt_start_pattern"), "#");
+        choose((ListPreference) screen.findPreference("opt_charset"), "ASCII");
+        assertEquals("ASCII", mSettings.getString("CharsetName", null));
+        assertTrue(mService.get().onKeyDown(KeyEvent.KEYCODE_F2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2)));
+        assertTrue(ReaderEvents.await(() -> mField.getText().length() > 0));
+        assertEquals("#0\u0000ABCDEFGHIPQR\t", mField.getText().toString());
+
         toggle((CheckBoxPreference) screen.findPreference("opt_device_type1"));
         assertFalse(mSettings.getBoolean("DeviceTypeOn", true));
         assertTrue(ReaderEvents.await(() -> mReader.getState() == ConnectionState.Disconnected));
-        assertEquals("", mField.getText().toString());
     }
 
     @Test
