@@ -38,15 +38,13 @@ public class Atx00s1StandIn {
     private final StringBuilder mOemStringWrite = new StringBuilder();
     private String mSerialNo = "";
     private volatile boolean mCanceled;
-    private volatile Thread mCommand;
-    private final Thread mServer;
 
     public Atx00s1StandIn(String port) throws IOException {
         mPty = new PtyPair(port);
         mRegisters.put(MAC_STATE, 1);
-        mServer = new Thread(this::serve, "Atx00s1StandIn");
-        mServer.setDaemon(true);
-        mServer.start();
+        Thread server = new Thread(this::serve, "Atx00s1StandIn");
+        server.setDaemon(true);
+        server.start();
     }
 
     public synchronized void setRegister(int register, int value) {
@@ -59,10 +57,6 @@ public class Atx00s1StandIn {
 
     public synchronized void setOem(int address, int value) {
         mOem.put(address, value);
-    }
-
-    public synchronized int getOem(int address) {
-        return mOem.getOrDefault(address, 0);
     }
 
     /** OEM string 1 is the manufacturer, 2 the product. */
@@ -239,8 +233,7 @@ public class Atx00s1StandIn {
         } else {
             run = () -> finish(packets, 0);
         }
-        mCommand = new Thread(run, "Atx00s1StandIn-command");
-        mCommand.start();
+        new Thread(run, "Atx00s1StandIn-command").start();
     }
 
     private void inventory(List<byte[]> packets, int type) {
@@ -293,8 +286,7 @@ public class Atx00s1StandIn {
         int tagPassword = tag.password(command == 0x13);
         int macError = 0, backscatter = -1, written = 0;
         byte[] data = new byte[0];
-        // bank n is locked when its pwd-write bit (the higher of its two) is set
-        boolean locked = (tag.mLocked >> lockShift(bank) & 0x02) != 0 && (command == 0x11 || bank == 0);
+        boolean locked = tag.isLocked(bank) && (command == 0x11 || bank == 0);
         if (command == 0x13 && tagPassword == 0) {
             macError = 0x0005;
         } else if ((command == 0x13 || tagPassword != 0 && password != 0 || locked || command == 0x12)
@@ -364,11 +356,6 @@ public class Atx00s1StandIn {
         }
         put(head, 6, macError, 2);
         return packet(0x0006, macError != 0 ? 1 : 0, join(head, data));
-    }
-
-    /** Kill password, access password, EPC, TID, User: bits 8, 6, 4, 2, 0 of the lock payload. */
-    private static int lockShift(int bank) {
-        return bank == 0 ? 6 : 6 - 2 * bank;
     }
 
     private Tag selectTag() {

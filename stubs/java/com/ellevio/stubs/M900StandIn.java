@@ -180,7 +180,7 @@ public class M900StandIn {
         int bank = is6b ? 3 : command == 'l' ? 0 : Integer.parseInt(args[1]);
         int at = is6b || command == 'l' ? 1 : 2;
         long password = Long.parseLong(mProperties.getOrDefault('w', "0"), 16);
-        boolean locked = (tag.mLocked >> (bank == 0 ? 6 : 6 - 2 * bank) & 0x02) != 0;
+        boolean locked = tag.isLocked(bank);
         if (tag.password(false) != 0 && (command == 'l' || locked) && password != (tag.password(false) & 0xFFFFFFFFL)) {
             send(">C00"); // a wrong password: the tag does not answer the access
         } else if (command == 'l') {

@@ -59,6 +59,14 @@ public class Tag {
         return banks[0][kill ? 0 : 2] << 16 | banks[0][kill ? 1 : 3];
     }
 
+    /**
+     * Whether the bank is locked: its pwd-write bit, the higher of its two in the lock payload
+     * (kill password, access password, EPC, TID, User at bits 8, 6, 4, 2, 0).
+     */
+    boolean isLocked(int bank) {
+        return (mLocked >> (bank == 0 ? 6 : 6 - 2 * bank) & 0x02) != 0;
+    }
+
     /** Whether the EPC bank holds the hex pattern at the given bit offset. */
     boolean matches(int bitOffset, String pattern) {
         String epcBank = hex(banks[1], 0, banks[1].length);
