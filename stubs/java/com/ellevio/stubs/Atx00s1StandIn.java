@@ -320,8 +320,9 @@ public class Atx00s1StandIn {
         head[5] = (byte) Math.max(backscatter, 0);
         put(head, 6, macError, 2);
         put(head, 8, written, 2);
-        byte[] body = join(head, data, new byte[(4 - data.length % 4) % 4]);
-        int flags = (macError != 0 ? 1 : 0) | (backscatter >= 0 ? 2 : 0);
+        int pad = (4 - data.length % 4) % 4;
+        byte[] body = join(head, data, new byte[pad]);
+        int flags = (macError != 0 ? 1 : 0) | (backscatter >= 0 ? 2 : 0) | pad << 6;
         packets.add(packet(0x0006, flags, body));
         finish(packets, 0);
     }

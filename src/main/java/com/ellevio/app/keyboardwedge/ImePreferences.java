@@ -60,6 +60,7 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
         super.onCreate(savedInstanceState);
 
         if (DEBUG)ATLog.i(TAG, "+++ Create");
+        verifyStoragePermissions(this);
 
         setTitle(R.string.settings_name);
         addPreferencesFromResource(R.xml.ime_preferences);

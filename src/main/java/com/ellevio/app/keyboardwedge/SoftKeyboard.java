@@ -126,7 +126,8 @@ public class SoftKeyboard extends InputMethodService implements RfidReaderEventL
 
     @Override
     public void onReaderStateChanged(ATRfidReader reader, ConnectionState state) {
-        if (state != ConnectionState.Connected) {
+        // A queued event may be an older connection's (the probe's): the reader's own state tells.
+        if (state != ConnectionState.Connected || reader.getState() != ConnectionState.Connected) {
             return;
         }
         try {

@@ -3,7 +3,9 @@ package com.ellevio.app.keyboardwedge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -125,5 +127,8 @@ public class ImePreferencesTest {
         assertEquals("#", screen.findPreference("opt_start_pattern").getSummary());
         assertEquals("ASCII", screen.findPreference("opt_charset").getSummary());
         assertEquals("1.0", screen.findPreference("opt_app_version").getSummary());
+        // storage is not granted: the screen asks for it
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[1]);
     }
 }

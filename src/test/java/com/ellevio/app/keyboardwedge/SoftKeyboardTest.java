@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.widget.EditText;
 
+import com.ellevio.lib.dev.ATRfidManager;
+import com.ellevio.lib.dev.ATRfidReader;
 import com.ellevio.lib.dev.ReaderEvents;
 import com.ellevio.lib.dev.rfid.type.ConnectionState;
 import com.ellevio.lib.system.device.DeviceConfigManager;
@@ -71,7 +73,9 @@ public class SoftKeyboardTest {
         mService = Robolectric.buildService(SoftKeyboard.class);
         mField = start(mService);
         assertTrue(SoftKeyboard.isAvailableRFID);
-        assertTrue(ReaderEvents.await(() -> SoftKeyboard.g_nPowerValue == 300));
+        ATRfidReader reader = ATRfidManager.getInstance();
+        assertTrue(ReaderEvents.await(() -> reader.getState() == ConnectionState.Connected
+                && SoftKeyboard.g_nPowerValue == 300));
     }
 
     private boolean press(int keyCode) {
@@ -86,6 +90,22 @@ public class SoftKeyboardTest {
         assertTrue(press(KeyEvent.KEYCODE_F4));
         assertTrue(ReaderEvents.await(() -> mField.getText().length() > 0));
         assertEquals("#0\u0000ABCDEFGHIPQR\t", mField.getText().toString());
+    }
+
+    @Test
+    public void withNoSavedModuleThePowerWaitsForTheReadersOwnConnection() throws Exception {
+        DeviceConfigManager.getInstance().setRfidType(RfidModuleType.None);
+        DeviceConfigManager.getInstance().save();
+        mService = Robolectric.buildService(SoftKeyboard.class);
+        mField = start(mService);
+        // the probe's Connected, handled as the keyboard starts, finds the reader still connecting
+        ATRfidReader reader = ATRfidManager.getInstance();
+        assertEquals(-1, SoftKeyboard.g_nPowerValue);
+        assertTrue(ReaderEvents.await(() -> reader.getState() == ConnectionState.Connected
+                && SoftKeyboard.g_nPowerValue == 300));
+        assertTrue(press(KeyEvent.KEYCODE_F4));
+        assertTrue(ReaderEvents.await(() -> mField.getText().length() > 0));
+        assertEquals("3000" + EPC + "\n", mField.getText().toString());
     }
 
     @Test

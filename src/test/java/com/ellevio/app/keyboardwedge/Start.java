@@ -7,7 +7,10 @@ import android.preference.PreferenceGroup;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.ellevio.lib.dev.ATRfidManager;
+import com.ellevio.lib.dev.ATRfidReader;
 import com.ellevio.lib.dev.ReaderEvents;
+import com.ellevio.lib.dev.rfid.type.ConnectionState;
 import com.ellevio.lib.system.device.DeviceConfigManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
 import com.ellevio.stubs.Atx00s1StandIn;
@@ -42,7 +45,8 @@ public class Start {
 
         ServiceController<SoftKeyboard> keyboard = Robolectric.buildService(SoftKeyboard.class);
         EditText field = SoftKeyboardTest.start(keyboard);
-        ReaderEvents.await(() -> SoftKeyboard.g_nPowerValue > 0);
+        ATRfidReader reader = ATRfidManager.getInstance();
+        ReaderEvents.await(() -> reader.getState() == ConnectionState.Connected && SoftKeyboard.g_nPowerValue > 0);
         keyboard.get().onKeyDown(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
         ReaderEvents.await(() -> field.getText().length() > 0);
         System.out.println("Typed: " + field.getText().toString().replace("\n", "\\n").replace("\t", "\\t"));

@@ -64,7 +64,7 @@ public class Atx00s1ReaderTest {
         mModule.setOemString(2, "AT907");
         mModule.setSerialNo("ATM2K-00123");
         mModule.addTag(new Tag(EPC1, "00000000", "00000000", "E2801105", "00000000"));
-        mModule.addTag(new Tag(EPC2, "12345678", "87654321", "E2801106", "11112222"));
+        mModule.addTag(new Tag(EPC2, "12345678", "87654321", "E2801106", "111122223333"));
         DeviceConfigManager.getInstance().setRfidType(RfidModuleType.ATX00S_1);
         DeviceConfigManager.getInstance().save();
     }
@@ -175,8 +175,8 @@ public class Atx00s1ReaderTest {
         EpcMatchParam second = new EpcMatchParam(0, EPC2.substring(0, 8));
         mReader.writeMemory6c(BankType.User, 1, "ABCD", "12345678", second);
         assertEquals("NoError WriteMemory6c 3000" + EPC2 + " ", awaitResult());
-        mReader.readMemory6c(BankType.User, 0, 2, "12345678", second);
-        assertEquals("NoError ReadMemory6c 3000" + EPC2 + " 1111ABCD", awaitResult());
+        mReader.readMemory6c(BankType.User, 0, 3, "12345678", second);
+        assertEquals("NoError ReadMemory6c 3000" + EPC2 + " 1111ABCD3333", awaitResult());
         mReader.readMemory6c(BankType.User, 0, 2, "11111111", second);
         assertEquals("InvalidPassword ReadMemory6c 3000" + EPC2 + " ", awaitResult());
         mReader.readMemory6c(BankType.User, 1, 4, "12345678", second);

@@ -16,7 +16,6 @@ public class RfidPacketTagAccess {
 	private byte mFlagTagBackscatterError;
 	@SuppressWarnings("unused")
 	private byte mFlagReserved;
-	@SuppressWarnings("unused")
 	private byte mFlagPad;
 	private int mTime;
 	private AccessCommand mAccessCommand;
@@ -28,8 +27,8 @@ public class RfidPacketTagAccess {
 	
 	/**
 	 * Needs at least 12 bytes: time (0-3), access command (4), backscatter error (5), MAC access
-	 * error (6-7), write word count (8-9) and reserved (10-11). Any remainder is tag data, which
-	 * may be empty.
+	 * error (6-7), write word count (8-9) and reserved (10-11). Any remainder, less the pad bytes
+	 * that flag bits 6-7 count, is tag data, which may be empty.
 	 */
 	public RfidPacketTagAccess(byte nFlags, byte[] buffer) throws Exception {
 		
@@ -46,6 +45,7 @@ public class RfidPacketTagAccess {
 			
 			mFlagMacAccessError = isMallErr;
 			mFlagTagBackscatterError = (byte)((nFlags >> 1) & 0x01);
+			mFlagPad = (byte)((nFlags >> 6) & 0x03);
 			mTime = BitConvert.toInteger(buffer, 0);
 
 			mAccessCommand = AccessCommand.valueOf(buffer[4] & 0xFF);
@@ -55,7 +55,7 @@ public class RfidPacketTagAccess {
 			mMacAccessErrorCode = (int)BitConvert.toShort(buffer, 6) & 0xffff;
 			mWriteWordCount = (int)BitConvert.toShort(buffer, 8) & 0xffff;
 			mReserved = (int)BitConvert.toShort(buffer, 10) & 0xffff;
-			mData = HexUtil.toHexString(buffer, 12, buffer.length -12);
+			mData = HexUtil.toHexString(buffer, 12, buffer.length -12 - mFlagPad);
 
 		}
 		catch(Exception e) {

@@ -53,13 +53,14 @@ public class PacketDecodeTest {
 
     @Test
     public void tagAccessPacketGivesCommandErrorsAndData() throws Exception {
-        RfidPacketTagAccess access = new RfidPacketTagAccess((byte) 0x03,
-                bytes(1, 0, 0, 0, 0xC2, 0x04, 0xFF, 0xFF, 2, 0, 0, 0, 0x12, 0x34, 0x56, 0x78));
+        // two pad bytes (flags bits 6-7) end the data
+        RfidPacketTagAccess access = new RfidPacketTagAccess((byte) 0x83,
+                bytes(1, 0, 0, 0, 0xC2, 0x04, 0xFF, 0xFF, 2, 0, 0, 0, 0x12, 0x34, 0x56, 0x78, 0x9A, 0xBC, 0, 0));
         assertEquals(AccessCommand.valueOf(0xC2), access.getAccessCommand());
         assertEquals(1, access.getFlagMacAccess());
         assertEquals(4, access.getBackscatterErrorCode());
         assertEquals(0xFFFF, access.getMacAccessErrorCode());
         assertEquals(2, access.getWriteWordCount());
-        assertEquals("12345678", access.getData());
+        assertEquals("123456789ABC", access.getData());
     }
 }
