@@ -111,14 +111,17 @@ public class ATRfidManager {
             }
         }
 
-        // The count drops even when no reader exists, so it can go negative. The reader is stopped
-        // on every call, even if other holders still reference it. It is destroyed and cleared
-        // only when the count reaches zero or below.
-        smRefCount--;
+        // The count drops only while a reader exists. The reader is stopped on every call, even if
+        // other holders still reference it. It is destroyed and cleared, with its wake-ups, only
+        // when the count reaches zero.
+        if (smReader != null) {
+            smRefCount--;
+        }
         if (smRefCount <= 0) {
             if (smReader != null) {
                 smReader.destroy();
                 smReader = null;
+                smWakeUpCount = 0;
             }
         }
 
@@ -253,9 +256,10 @@ public class ATRfidManager {
             }
         }
 
-        // A reader that fails check is returned as null without destroy being called on it.
+        // A reader that fails check is destroyed and returned as null.
         if (!reader.check()) {
             ATLog.e(TAG, "ERROR. %s(%s) - Failed to execute", ATLog.getMethodName(), type);
+            reader.destroy();
             return null;
         }
 

@@ -157,7 +157,6 @@ public class DeviceConfigManager {
             }
         } catch (Exception e) {
             ATLog.e(TAG, e, "ERROR. load() - Failed to read device option");
-            return;
         }
 
         try {
@@ -263,7 +262,6 @@ public class DeviceConfigManager {
             xml.flush();
         } catch (Exception e) {
             ATLog.e(TAG, e, "ERROR. save() - Failed to write device option");
-            return;
         }
 
         try {

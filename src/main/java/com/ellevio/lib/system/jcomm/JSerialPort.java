@@ -76,7 +76,10 @@ public class JSerialPort {
 			ATLog.e(TAG, ex, "ERROR. connect() - Failed to open serial port [[%s], %d]", mPortName, mBaudrate);
 			return false;
 		}
-		// The flag is only set after nativeOpen returns without throwing.
+		// The flag is only set after nativeOpen returns a descriptor, as isAvailable requires.
+		if( mFileDescriptor == null ) {
+			return false;
+		}
 		mIsConnected = true;
 		
 		return true;

@@ -42,8 +42,9 @@ public class DevSerialPort extends Device {
 	}
 	
 	/**
-	 * Only one of m_JSerialPort or mPort is created, according to the flag at this moment;
-	 * flipping the flag afterwards leaves the other one null.
+	 * Only one of m_JSerialPort or mPort is created, according to the flag at this moment; the
+	 * methods below use the one that was created. The no-argument constructor creates neither,
+	 * and such a device is never available and does not connect.
 	 */
 	public DevSerialPort(String port, int baudrate) {
 		super();
@@ -88,10 +89,8 @@ public class DevSerialPort extends Device {
 	public boolean isAvailable() {
 		boolean isExists = false;
 
-		// The flag is read again here, so it must still match the value used at construction, or
-		// the other, never-created port is dereferenced.
-		if(GlobalData.getUseJSerial() == false) {
-			if (mPort.isAvailable() == true) {
+		if(m_JSerialPort == null) {
+			if (mPort != null && mPort.isAvailable() == true) {
 				isExists = true;
 			}
 		}
@@ -116,8 +115,8 @@ public class DevSerialPort extends Device {
 		// Disconnected transition.
 		setState(ConnectionState.Connecting);
 
-		if(GlobalData.getUseJSerial() == false) {
-			if (mPort.connect() == false) {
+		if(m_JSerialPort == null) {
+			if (mPort == null || mPort.connect() == false) {
 				ATLog.e(TAG, "ERROR. %s() - Failed to execute [%s, %d]",
 						ATLog.getMethodName(),
 						mPortName,
@@ -156,7 +155,7 @@ public class DevSerialPort extends Device {
 	@Override
 	public void disconnect() {
 
-		if(GlobalData.getUseJSerial() == false) {
+		if(m_JSerialPort == null) {
 			if (mPort == null) {
 				return;
 			}

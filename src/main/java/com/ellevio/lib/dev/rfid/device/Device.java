@@ -63,7 +63,9 @@ public abstract class Device {
 		
 		mState = state;
 		
-		if (mListener == null) {
+		// The listener of the moment of the change is the one told, whatever is set after it.
+		final IConnectionStateListener listener = mListener;
+		if (listener == null) {
 			return;
 		}
 		
@@ -71,9 +73,7 @@ public abstract class Device {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// mListener is read when the thread runs, not when the change happened; clearing
-				// it in between throws in that thread.
-				mListener.onStateChanged(state);
+				listener.onStateChanged(state);
 			}			
 		});
 		

@@ -1463,6 +1463,8 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 
         endOperation();
 
+        // Raised before the thread starts, so an endOperation that comes first still stops it.
+        mIsOperationAlive = true;
         mOperationThread = new Thread(procOperation);
         mOperationThread.start();
 
@@ -1512,7 +1514,6 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
         public void run() {
 
             mOperationTick = SystemClock.elapsedRealtime();
-            mIsOperationAlive = true;
 
             while (mIsOperationAlive) {
 

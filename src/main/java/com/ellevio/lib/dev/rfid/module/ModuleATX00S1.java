@@ -474,7 +474,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     }
 
     public ActionState getPrevAction() {
-        switch (mLastCommand) {
+        switch (mPrevCommand) {
             case CMD_18K6CINV:
             case CMD_18K6BINV:
             case CMD_RAILINV:
@@ -878,6 +878,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             setTagAccessParam(continueNextSession, epcMatchParam);
         } catch (ATRfidReaderException e) {
             ATLog.e(TAG, e, "ERROR. %s(%s, %d, %d, [%s], [%s]) - Failed to set parameter [%s]", ATLog.getMethodName(), type, pointer, wordCount, StringUtil.toString(password, "NULL"), epcMatchParam == null ? "NULL" : epcMatchParam, e.getCode());
+            mIsReadSensor = false;
             return ResultCode.InvalidParameter;
         }
 
@@ -888,11 +889,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, wordCount);
 
         try {
-            // A password that fails hex conversion is only logged here, and the read continues.
-            // readMemory, writeMemory and lock reject it with InvalidParameter instead.
+            // A password that fails hex conversion is rejected, as readMemory, writeMemory and lock
+            // do.
             mProtocol.writeMacRegister(MacRegister.HST_TAGACC_ACCPWD, HexUtil.toInteger(password));
         } catch (Exception ex) {
             ATLog.e(TAG, ex, "ERROR. %s(%s, %d, %d, [%s], [%s]) - Failed to set pw", ATLog.getMethodName(), type, pointer, wordCount, StringUtil.toString(password, "NULL"), epcMatchParam == null ? "NULL" : epcMatchParam);
+            mIsReadSensor = false;
+            return ResultCode.InvalidParameter;
         }
 
         // The worker thread is started before startReadMemory6cEx, so it is already running when
@@ -958,6 +961,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                 setTagAccessParam(continueNextSession, epcMatchParam);
             } catch (ATRfidReaderException e) {
                 ATLog.e(TAG, e, "ERROR. %s(%s, %d, %d, [%s], [%s]) - Failed to set parameter [%s]", ATLog.getMethodName(), type, pointer, wordCount, StringUtil.toString(password, "NULL"), epcMatchParam == null ? "NULL" : epcMatchParam, e.getCode());
+                mIsReadSensor = false;
                 return "";
             }
 
@@ -993,6 +997,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                 }
             } catch (Exception ex) {
                 ATLog.e(TAG, ex, "ERROR. %s(%s, %d, %d, [%s], [%s]) - Failed to set pw", ATLog.getMethodName(), type, pointer, wordCount, StringUtil.toString(password, "NULL"), epcMatchParam == null ? "NULL" : epcMatchParam);
+                mIsReadSensor = false;
                 return "";
             }
 
@@ -1511,7 +1516,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         return ResultCode.InvalidParameter;
     }
-    public ResultCode untraceable(UntraceableParam untraceableParam, String password, EpcMatchParam param)
+    public synchronized ResultCode untraceable(UntraceableParam untraceableParam, String password, EpcMatchParam param)
     {
         if (!checkMacState())
         {
@@ -1603,7 +1608,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         return ResultCode.NoError;
     }
-    public ResultCode authenticate(AuthenticateCSI messageType, String message, EpcMatchParam param)
+    public synchronized ResultCode authenticate(AuthenticateCSI messageType, String message, EpcMatchParam param)
     {
         if (!checkMacState())
         {
@@ -1615,6 +1620,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         // Authenticate needs Gen2 V2 as well, and the check runs before any register is written.
         if (mIs6CGen2V2 == false) return ResultCode.NotSupported;
+        if (message == null) return ResultCode.InvalidParameter;
 
         mTagAccess = null;
         mIsCanceled = false;
@@ -1700,13 +1706,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         byte[] buffer = new byte[0];
 
         try {
-            // Pad the hex text on the right with '0' to a multiple of 4 digits before converting
-            // it to bytes. Nothing is added when it is already aligned.
-            int space = 4 - (message.length() % 4);
-            buffer = HexUtil.toBytes((space != 4) ? StringUtil.padRight(message, message.length() + space, '0') : message);
+            // Pad the hex text on the right with '0' to a multiple of 8 digits, one register each,
+            // before converting it to bytes. Nothing is added when it is already aligned.
+            int space = 8 - (message.length() % 8);
+            buffer = HexUtil.toBytes((space != 8) ? StringUtil.padRight(message, message.length() + space, '0') : message);
         } catch(Exception e) {
-            // A conversion failure is only printed, and the empty buffer is kept.
             e.printStackTrace();
+            return ResultCode.InvalidParameter;
         }
 
         for (int i = 0; i < value; i++) {
@@ -1895,13 +1901,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL,    0);
         mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_RFPOWER, mPowerLevel);
 
-        // A nonzero MAC_ERROR is logged and cleared but not thrown, so the caller cannot tell that
-        // the write failed.
+        // A nonzero MAC_ERROR is logged, cleared and thrown as OperationFailed.
         int macError = mProtocol.readMacRegister(MacRegister.MAC_ERROR);
         if (macError != 0) {
             ATLog.e(TAG, "ERROR. %s() -Failed to set data - [0x%08X]", ATLog.getMethodName(), macError);
             // Clear the error flag.
             mProtocol.sendCommand(MacCommand.CMD_CLRERR);
+            throw new ATRfidReaderException(ResultCode.OperationFailed);
         }
     }
 
@@ -3982,8 +3988,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // Common Diagnostics
         int cmnDiagsValue = mProtocol.readMacRegister(MacRegister.HST_CMNDIAGS);
         if (GlobalData.isLog(2)) {
-            // This log prints mInvAlg2, not cmnDiagsValue.
-            ATLog.i(TAG, "INFO. getInventoryInfo() - common diagnostic : [%s] [0x%08X]", mInvAlg2, mInvAlg2.getValue());
+            ATLog.i(TAG, "INFO. getInventoryInfo() - common diagnostic : [%s] [0x%08X]", cmnDiagsValue, cmnDiagsValue);
         }
 
         // Sets bit 0x02 and keeps the other bits, writing the result back to HST_CMNDIAGS.
@@ -4977,7 +4982,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mInventorySession:%s", mInventorySession);
                 }
             } catch (ATRfidReaderException ex) {
-                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 3 (%d)", ATLog.getMethodName(), mInventorySession);
+                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 3 (%s)", ATLog.getMethodName(), mInventorySession);
             }
 
             try {
@@ -4986,7 +4991,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mInventoryTarget:%s", mInventoryTarget);
                 }
             } catch (ATRfidReaderException ex) {
-                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 4 (%d)", ATLog.getMethodName(), mInventoryTarget);
+                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 4 (%s)", ATLog.getMethodName(), mInventoryTarget);
             }
 
             try {
@@ -4995,7 +5000,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mQValue:%s", mQValue);
                 }
             } catch (ATRfidReaderException ex) {
-                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 5 (%d)", ATLog.getMethodName(), mQValue);
+                ATLog.e(TAG, ex, "ERROR. %s() - Failed to set param 5 (%s)", ATLog.getMethodName(), mQValue);
             }
 
             try {
@@ -5247,10 +5252,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             if (mIsWait) {
                 try {
                     synchronized (this) {
-                        // wait(timeout) can also end on timeout or a spurious wakeup. Then mRes is
-                        // not updated and may still hold an earlier reply or null, so callers
-                        // cannot tell a timeout from a real reply by the return value.
-                        wait(timeout);
+                        // setResponse clears mIsWait under this lock, so a reply that came first
+                        // is not waited for.
+                        if (mIsWait) {
+                            wait(timeout);
+                        }
                     }
                 } catch (InterruptedException ex) {
                     // An interrupt is reported to the caller as a Timeout result code.
@@ -5258,7 +5264,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     throw new ATRfidReaderException(ResultCode.Timeout);
                 }
 
-                mIsWait = false;
+                // No reply within the timeout is reported as a Timeout too.
+                if (mIsWait) {
+                    mIsWait = false;
+                    throw new ATRfidReaderException(ResultCode.Timeout);
+                }
             }
 
             if (GlobalData.isLog(2)) {
@@ -5280,6 +5290,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             }
 
             synchronized (this) {
+                mIsWait = false;
                 notifyAll();
             }
         }
@@ -5314,8 +5325,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     }
 
     /**
-     * Repeats the 18K6C read command while mIsReadSensor is set. The loop ends only when a stop
-     * was requested, the last read succeeded and the protocol reports the stop as done.
+     * Repeats the 18K6C read command while mIsReadSensor is set. The loop ends when a stop was
+     * requested and the last read failed or the protocol reports the stop as done.
      */
     private class ReadMemory6cExThread implements Runnable {
         private BankType mBank;
@@ -5355,13 +5366,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     ATLog.i(TAG, "INFO. ReadMemory6cExThread(%s, %d, %d, [%s], [%s])", mBank, mOffset, mLength, StringUtil.toString(mPassword, "NULL"), (null != mEpc) ? mEpc : "NULL");
                 }
 
-                // A stop request alone does not end the loop; it also needs a successful read and
-                // the protocol's stop confirmation.
+                // After a stop request, a failed read ends the loop, and a successful one ends it
+                // once the protocol confirms the stop.
                 if (mIsStopSensor) {
-                    if (isResult) {
-                        if(mProtocol.isStopReadMemory6cExDone()) {
-                            mIsReadSensor = false;
-                        }
+                    if (!isResult || mProtocol.isStopReadMemory6cExDone()) {
+                        mIsReadSensor = false;
                     }
                 }
             }

@@ -124,10 +124,11 @@ public class Protocol900MA {
 
 		mListener = null;
 
-		/* Cancel Watcher */
+		/* Cancel Watcher, and the wait it would have ended */
 		if ( watcher != null ) {
 			watcher.cancel();
 			watcher = null;
+			response.cancel();
 		}
 
 		/* Cancel Data Receive Thread */
@@ -359,13 +360,12 @@ public class Protocol900MA {
 				if ( GlobalData.isLog(LEVEL) )
 					ATLog.i(TAG, "INFO. waitResponse()");
 				
-				// If the reply already arrived and notified before this point, the wait has no
-				// signal left and only the watcher timeout releases it.
-				isWaitResponse = true;	
-				
+				// setReqCommand raised the flag before the packet was sent. A reply or a cancel
+				// clears it under this lock, so one that came first is not waited for.
 				synchronized ( this ) {
 					/* Wait signal */
-					wait();
+					if ( isWaitResponse )
+						wait();
 				}
 				
 			}
@@ -397,9 +397,9 @@ public class Protocol900MA {
 				/* Notify data */
 				synchronized( this ) {
 					
+					isWaitResponse = false;
 					notifyAll();
 				}				
-				isWaitResponse = false;				
 			}			
 		}
 		
@@ -414,10 +414,10 @@ public class Protocol900MA {
 				
 				/* Notify data */
 				synchronized ( this ) {
+					isWaitResponse = false;
 					notifyAll();
 				}			
 				
-				isWaitResponse = false;				
 			}
 		}
 		

@@ -198,7 +198,7 @@ public class ProtocolATX00S1 {
      * Stop Protocol Module
      */
     @SuppressWarnings("ConstantConditions")
-    public synchronized void stop() {
+    public void stop() {
         if (mParseThread == null) {
             return;
         }
@@ -664,6 +664,7 @@ public class ProtocolATX00S1 {
             if (nRet != 0) {
                 ATLog.e(TAG, "ERROR. %s(%s, %d) - verify error [x%X]", ATLog.getMethodName(), reg, data, nRet);
                 sendCommand(MacCommand.CMD_CLRERR);
+                return false;
             }
         }
 
@@ -959,7 +960,7 @@ public class ProtocolATX00S1 {
         for (int i = 0; i < nLength; i++) {
             int nAddr = nAddress + i;
             result[i] = readOemData(nAddr);
-            if (nAddr == -1) {
+            if (result[i] == -1) {
                 ATLog.e(TAG, "ERROR. %s(0x%08X) - unknown  [%d]", ATLog.getMethodName(), nAddress, i + 1);
                 return result;
             }
@@ -1150,7 +1151,7 @@ public class ProtocolATX00S1 {
     public synchronized boolean sendSoftReset() {
         if (mIsPaused) sendResume();
 
-        byte[] pData = new byte[] {};
+        byte[] pData = new byte[] {REQ_CMD_WRITE, REQ_SOFT_RESET, 0, 0, 0, 0, 0, 0};
         int nSize = 8;
 
         /** Execute Command */
@@ -1184,13 +1185,13 @@ public class ProtocolATX00S1 {
             ATLog.i(TAG, "INFO. sendSoftReset() - [%s]", bStatus);
         }
 
-        return true;
+        return bStatus;
     }
 
     public synchronized boolean sendHardReset() {
         if (mIsPaused) sendResume();
 
-        byte[] pData = new byte[] {};
+        byte[] pData = new byte[] {REQ_CMD_WRITE, REQ_HARD_RESET, 0, 0, 0, 0, 0, 0};
 
         /** Execute Command */
         if (!writeData(pData)) {
@@ -1223,7 +1224,7 @@ public class ProtocolATX00S1 {
             ATLog.i(TAG, "INFO. sendHardReset() - [%s]", bStatus);
         }
 
-        return true;
+        return bStatus;
     }
 
     public synchronized void sendPause() {
@@ -1424,6 +1425,9 @@ public class ProtocolATX00S1 {
         }
 
         int nLen = readMacRegister(MacRegister.HST_OEM_STRING_LENGTH);
+        if (nLen < 0) {
+            return "";
+        }
         byte[] strData = new byte[nLen * 2];
 
         for (int i = 0; i < nLen; i++) {
@@ -1761,7 +1765,7 @@ public class ProtocolATX00S1 {
                     if (GlobalData.isLog(LEVEL)) {
                         ATLog.d(TAG, "### DEBUG. $mRecvProc.run() - Paused header [%d]", nAvailable);
                     }
-                } else if (nAvailable < MIN_READ_BUFFER_SIZE && mIsPaused) {
+                } else if (nAvailable < MIN_READ_BUFFER_SIZE && mIsPaused && !isPaused) {
                     sendResume();
                     if (GlobalData.isLog(LEVEL)) {
                         ATLog.d(TAG, "### DEBUG. $mRecvProc.run() - Resume header [%d]", nAvailable);
@@ -1826,7 +1830,7 @@ public class ProtocolATX00S1 {
                             if (GlobalData.isLog(LEVEL)) {
                                 ATLog.d(TAG, "### DEBUG. $mRecvProc.run() - Paused packet [%d]", nAvailable);
                             }
-                        } else if (nAvailable < MIN_READ_BUFFER_SIZE && mIsPaused) {
+                        } else if (nAvailable < MIN_READ_BUFFER_SIZE && mIsPaused && !isPaused) {
                             sendResume();
                             if (GlobalData.isLog(LEVEL)) {
                                 ATLog.d(TAG, "### DEBUG. $mRecvProc.run() - Resume packet [%d]", nAvailable);

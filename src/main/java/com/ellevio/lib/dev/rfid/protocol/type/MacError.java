@@ -127,15 +127,8 @@ public class MacError {
   public static final int RFTC_ERR_DBMVALOUTOFRANGE = 0x0315;
   public static final int RFTC_ERR_FWDPWRLEVTOOHIGH = 0x0316;
   public static final int RFTC_ERR_NO_GROSSPWRENTRY = 0x0317;
-  /**
-   * The value assigned here is the one toString matches on, whatever the name says.
-   */
-  public static final int RESERVED_0x0318 = 0x0319;
-  /**
-   * The switch prints the name for this value from its own case, separate from the RESERVED case
-   * above.
-   */
-  public static final int RFTC_ERR_TARGETPWRTOOHIGH = 0x0318;
+  public static final int RESERVED_0x0318 = 0x0318;
+  public static final int RFTC_ERR_TARGETPWRTOOHIGH = 0x0319;
   public static final int RFTC_ERR_ANTENNADISCONNECTED = 0x031A;
   public static final int RFTC_ERR_UNREC_HWOPTFORMAT = 0x031B;
   public static final int RFTC_ERR_HWOPT_BADFWDPWROPT = 0x031C;

@@ -38,7 +38,7 @@ public class AES128 {
 				
 				if (iv != null) {
 					
-					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/CBC/NoPadding");
+					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 					// With NoPadding, the data length must be a multiple of 16, e.g. 32 bytes, not
 					// 30. Otherwise doFinal throws, and the catch below turns that into a null
@@ -48,7 +48,7 @@ public class AES128 {
 					
 				} else {
 					
-					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/ECB/NoPadding");
+					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 					cipher = Cipher.getInstance("AES/ECB/NoPadding");
 					cipher.init(Cipher.DECRYPT_MODE, skeySpec);					
@@ -89,7 +89,7 @@ public class AES128 {
 				
 				if (iv != null) {
 					
-					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/CBC/NoPadding");
+					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 					// With NoPadding, the plaintext length must already be a multiple of 16. A
 					// shorter tail makes doFinal throw, which yields null here.
@@ -98,7 +98,7 @@ public class AES128 {
 					
 				} else {
 					
-					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/ECB/NoPadding");
+					final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 
 					cipher = Cipher.getInstance("AES/ECB/NoPadding");
 					cipher.init(Cipher.ENCRYPT_MODE, skeySpec);

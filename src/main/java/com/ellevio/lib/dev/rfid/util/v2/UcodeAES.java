@@ -197,7 +197,7 @@ public class UcodeAES extends AuthenticateTag {
 
         int secondConfig =
                 ((mProfile << 20) & 0xf00000) |
-                        ((mOffset << 8) & 0xf00) |
+                        ((mOffset << 8) & 0xfff00) |
                         ((mBlockCount << 4) & 0xf0) |
                         (mProtMode & 0xf);
 
@@ -270,7 +270,7 @@ public class UcodeAES extends AuthenticateTag {
 
         int secondConfig =
                 ((mProfile << 20) & 0xf00000) |
-                        ((mOffset << 8) & 0xf00) |
+                        ((mOffset << 8) & 0xfff00) |
                         ((mBlockCount << 4) & 0xf0) |
                         (mProtMode & 0xf);
 
@@ -346,7 +346,7 @@ public class UcodeAES extends AuthenticateTag {
 
             byte[] responseData = AES128.decrypt(HexUtil.toBytes(mIv), null, HexUtil.toBytes(mKeyData));
             if (responseData == null) {
-                return result;
+                return ResultCode.InvalidResponse;
             }
 
             int id = ((responseData[0] << 8) & 0xff00) | (responseData[1] & 0xff);
