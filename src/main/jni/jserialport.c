@@ -111,6 +111,9 @@ static jint read_fd(JNIEnv *env, jobject descriptor, jbyte *data, jint size)
             throw_io(env, "read");
             return 0;
         }
+        if (n == 0) {
+            break; /* the other end hung up */
+        }
         if (n > 0) {
             count += n;
         }

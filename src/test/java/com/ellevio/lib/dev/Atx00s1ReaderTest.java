@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class Atx00s1ReaderTest {
 
@@ -116,6 +118,17 @@ public class Atx00s1ReaderTest {
         ATRfidManager.onDestroy();
         assertEquals(mReader, ATRfidManager.getInstance());
         ATRfidManager.onDestroy();
+
+        // the last holder destroys it while awake; an onDestroy without a reader counts nothing,
+        // and the next reader wakes up
+        ATRfidManager.onDestroy();
+        ATRfidManager.onDestroy();
+        mReader = ATRfidManager.getInstance();
+        assertEquals(mReader, ATRfidManager.getInstance());
+        ATRfidManager.onDestroy();
+        mReader.setEventListener(mEvents);
+        ATRfidManager.wakeUp();
+        assertTrue(ReaderEvents.await(() -> mReader.getState() == ConnectionState.Connected));
     }
 
     @Test
@@ -197,6 +210,24 @@ public class Atx00s1ReaderTest {
     }
 
     @Test
+    public void sensorReadsGiveTheDataAndABadMatchLeavesTheReaderFree() {
+        connect();
+        ATRfidATX00S1Reader reader = (ATRfidATX00S1Reader) mReader;
+        EpcMatchParam bad = new EpcMatchParam(0, "ZZZZ");
+        assertEquals(ResultCode.InvalidParameter, reader.readMemory6cEx(true, BankType.TID, 0, 2, null, bad, 0));
+        assertEquals("", reader.readMemory6cSync(false, BankType.TID, 0, 2, null, null, bad, 0));
+        EpcMatchParam second = new EpcMatchParam(0, EPC2.substring(0, 8));
+        assertEquals("111122223333", reader.readMemory6cSync(false, BankType.User, 0, 3, null, "12345678", second, 0));
+
+        // the repeated read ends when it is stopped and the module is gone
+        assertEquals(ResultCode.NoError, reader.readMemory6cEx(false, BankType.TID, 0, 2, null, null, 0));
+        mModule.close();
+        mReader.stop();
+        assertTrue(ReaderEvents.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("ReadMemory6cExThread"))));
+    }
+
+    @Test
     public void settingsTravelToTheModule() throws Exception {
         connect();
         mReader.setPower(200);
@@ -273,6 +304,12 @@ public class Atx00s1ReaderTest {
         assertEquals(ResultCode.NoError, aes.verify());
         aes.setKey("FF0102030405060708090A0B0C0D0E0F");
         assertEquals(ResultCode.InvalidCryptoParameterResponse, aes.verify());
+        // a message of any hex length is packed into whole registers; one that is not hex is refused
+        reader.authenticate(AuthenticateCSI.valueOf(0), "ABCD", null);
+        assertTrue(awaitResult().startsWith("NoError Authenticate"));
+        assertEquals(ResultCode.InvalidParameter, reader.authenticate(AuthenticateCSI.valueOf(0), "XYZ1", null));
+        // a TAM2 offset takes 12 bits: word 300 is 0x12C
+        assertTrue(aes.generateMessage(0, 300, 1).endsWith("012C01"));
 
         EpcMatchParam second = new EpcMatchParam(0, EPC2.substring(0, 8));
         UntraceableParam hide = new UntraceableParam(false, 2, false, UntraceableTID.HideNone, false,

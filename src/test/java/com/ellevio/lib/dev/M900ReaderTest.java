@@ -1,6 +1,7 @@
 package com.ellevio.lib.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellevio.lib.dev.rfid.ATRfid900MAReader;
@@ -115,5 +116,23 @@ public class M900ReaderTest {
 
         assertTrue(mReader.setGlobalBand(GlobalBandType.Europe));
         assertEquals(GlobalBandType.Europe, mReader.getGlobalBand());
+    }
+
+    @Test
+    public void sleepEndsARequestThatGetsNoAnswer() throws Exception {
+        Thread request = new Thread(() -> {
+            try {
+                mReader.getPower();
+            } catch (Exception e) {
+                // the answer is not what is tested
+            }
+        });
+        synchronized (mModule) { // the module answers nothing meanwhile
+            request.start();
+            Thread.sleep(300);
+            ATRfidManager.sleep();
+            request.join(5000);
+        }
+        assertFalse(request.isAlive());
     }
 }

@@ -1158,6 +1158,8 @@ public class ATRfid900MAReader extends ATRfidReader
                         // This runs on its own thread so the connection callback is not blocked
                         // while the module is initialised and its version is read. Listeners only
                         // see Connected after this work finishes.
+                        // A reader destroyed before this runs has no module left to initialize.
+                        if (mModule == null) return;
                         mModule.init();
 
                         String ver = mModule.getFirmwareVersion();

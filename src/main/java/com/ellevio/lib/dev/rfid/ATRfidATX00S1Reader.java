@@ -2046,6 +2046,8 @@ public class ATRfidATX00S1Reader extends ATRfidReader
 
                     try {
                         // Initialize
+                        // A reader destroyed before this runs has no module left to initialize.
+                        if (mModule == null) return;
                         mModule.init();
 
                     } catch (ATRfidReaderException e) {

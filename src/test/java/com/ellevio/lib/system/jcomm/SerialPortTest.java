@@ -2,8 +2,11 @@ package com.ellevio.lib.system.jcomm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ellevio.lib.dev.rfid.device.DevSerialPort;
+import com.ellevio.lib.dev.rfid.type.ConnectionState;
 import com.ellevio.lib.system.comm.SerialPort;
 import com.ellevio.stubs.PtyPair;
 
@@ -89,5 +92,15 @@ public class SerialPortTest {
         } finally {
             port.disconnect();
         }
+    }
+
+    @Test
+    public void devicePortBuiltWithoutAPortDoesNotConnect() {
+        // naming it later creates no port
+        DevSerialPort unnamed = new DevSerialPort();
+        unnamed.setPortName(PORT);
+        unnamed.setBaudrate(115200);
+        assertFalse(unnamed.connect());
+        assertEquals(ConnectionState.Disconnected, unnamed.getState());
     }
 }

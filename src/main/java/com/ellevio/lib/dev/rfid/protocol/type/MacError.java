@@ -409,7 +409,6 @@ public class MacError {
         return "RFTC_ERR_FWDPWRLEVTOOHIGH";
       case RFTC_ERR_NO_GROSSPWRENTRY:
         return "RFTC_ERR_NO_GROSSPWRENTRY";
-      // This case matches the value of RESERVED_0x0318 as assigned above.
       case RESERVED_0x0318:
         return "RESERVED_0x0318";
       case RFTC_ERR_TARGETPWRTOOHIGH:

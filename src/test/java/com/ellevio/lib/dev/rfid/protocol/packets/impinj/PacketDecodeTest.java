@@ -3,6 +3,7 @@ package com.ellevio.lib.dev.rfid.protocol.packets.impinj;
 import static org.junit.Assert.assertEquals;
 
 import com.ellevio.lib.dev.rfid.protocol.type.AccessCommand;
+import com.ellevio.lib.dev.rfid.protocol.type.MacError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,7 @@ public class PacketDecodeTest {
         assertEquals(0xFFFF, access.getMacAccessErrorCode());
         assertEquals(2, access.getWriteWordCount());
         assertEquals("123456789ABC", access.getData());
+        assertEquals("RFTC_ERR_TARGETPWRTOOHIGH", MacError.toString(0x0319));
+        assertEquals("RESERVED_0x0318", MacError.toString(0x0318));
     }
 }
