@@ -206,7 +206,6 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
 
             editor.putString("CharsetName", g_strCharsetName);
         } else if (preference.getKey().equals(PREF_KEY_SETUP_OPT1)) {
-            ListPreference lst = (ListPreference) preference;
             String strValue = (String) value;
 
             // Device types are coded as "Barcode" = 1, "RFID(UHF)" = 2, and any other value = 0.
@@ -236,7 +235,6 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
             editor.putInt("DeviceType", g_nDeviceType1);
             editor.putInt("DeviceType3", g_nDeviceType1);
         } else if (preference.getKey().equals(PREF_KEY_SETUP_OPT2)) {
-            ListPreference lst = (ListPreference) preference;
             String strValue = (String) value;
 
             if (strValue.equals("Barcode")) {
@@ -258,7 +256,6 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
             // "DeviceType1".
             editor.putInt("DeviceType1", g_nDeviceType2);
         } else if (preference.getKey().equals(PREF_KEY_SETUP_OPT3)) {
-            ListPreference lst = (ListPreference) preference;
             String strValue = (String) value;
 
             if (strValue.equals("Barcode")) {
@@ -280,7 +277,6 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
             // Likewise, g_nDeviceType3 is saved as "DeviceType2".
             editor.putInt("DeviceType2", g_nDeviceType3);
         } else if (preference.getKey().equals(PREF_KEY_SETUP_OPT4)) {
-            ListPreference lst = (ListPreference) preference;
             String strValue = (String) value;
 
             if (strValue.equals("Barcode")) {
@@ -373,20 +369,20 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
     private String getTerminator(int index) {
         if (DEBUG)ATLog.i(TAG, "+++ getTerminator");
 
-        CharSequence[] list = getResources().getStringArray(R.array.tempinator_list_preference);
+        String[] list = getResources().getStringArray(R.array.tempinator_list_preference);
         // Index must be within the terminator array, or this throws.
-        CharSequence result = list[index];
+        String result = list[index];
 
         if (DEBUG)ATLog.i(TAG, "--- getTerminator");
 
-        return (String) result;
+        return result;
 
     }
 
     private String getDeviceType(int index) {
-        CharSequence[] list = getResources().getStringArray(R.array.device_type_list);
+        String[] list = getResources().getStringArray(R.array.device_type_list);
 
-        return (String) list[index];
+        return list[index];
     }
 
     /**
@@ -405,21 +401,21 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
     }
 
     private String getPowerValue(int power) {
-        CharSequence[] list = getResources().getStringArray(R.array.power_gain_value);
+        String[] list = getResources().getStringArray(R.array.power_gain_value);
 
         // Same mapping as onCreate. Power must be between 100 and the list's last value, and a
         // multiple of 10 lands on an exact entry.
-        return (String) list[(power / 10) - 10];
+        return list[(power / 10) - 10];
     }
 
     private String getResult(int index) {
         if (DEBUG)ATLog.i(TAG, "+++ getResult");
 
-        CharSequence[] list = getResources().getStringArray(R.array.result_list_preference);
-        CharSequence result = list[index];
+        String[] list = getResources().getStringArray(R.array.result_list_preference);
+        String result = list[index];
 
         if (DEBUG)ATLog.i(TAG, "--- getResult");
 
-        return (String) result;
+        return result;
     }
 }

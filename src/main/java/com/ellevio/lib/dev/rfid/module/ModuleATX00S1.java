@@ -2582,7 +2582,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     }
                     // Packs bytes lowest first, matching the order getSelectionMaskList reads them
                     // back. Bytes 0x12, 0x34, 0x56, 0x78 give the register value 0x78563412.
-                    nValue |= ((int)arrTarget[nIndex] & 0xFF) << (nMod * 8);
+                    nValue |= (arrTarget[nIndex] & 0xFF) << (nMod * 8);
                     // A register is written only after its 4th byte. This is why nLength must be a
                     // multiple of 4.
                     if (nMod == 3) {
@@ -2898,7 +2898,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         // Stored in the band's own value format, which getGlobalBand later reads back through
         // GlobalBandType.valueOf.
-        mProtocol.writeOemData(0xAC, (int)value.getValue());
+        mProtocol.writeOemData(0xAC, value.getValue());
 
         if (value != GlobalBandType.Japan125mW && value != GlobalBandType.Japan1W && value != GlobalBandType.Japan250mW) {
 

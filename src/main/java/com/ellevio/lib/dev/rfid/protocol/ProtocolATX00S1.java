@@ -1125,7 +1125,7 @@ public class ProtocolATX00S1 {
             return false;
         }
 
-        if (pData[0] != (byte)REQ_CMD_WRITE
+        if (pData[0] != REQ_CMD_WRITE
                 || pData[1] != REQ_ABORT
                 || pData[2] != RES_SUCCESS
                 || pData[3] != ABORT_RES_CHECK
@@ -1165,7 +1165,7 @@ public class ProtocolATX00S1 {
             return false;
         }
 
-        if (pData[0] != (byte)REQ_CMD_WRITE
+        if (pData[0] != REQ_CMD_WRITE
                 || pData[1] != REQ_SOFT_RESET
                 || pData[2] != RES_SUCCESS
                 || pData[3] != SOFTRESET_RES_CHECK
@@ -1204,7 +1204,7 @@ public class ProtocolATX00S1 {
             return false;
         }
 
-        if (pData[0] != (byte)REQ_CMD_WRITE
+        if (pData[0] != REQ_CMD_WRITE
                 || pData[1] != REQ_HARD_RESET
                 || pData[2] != RES_SUCCESS
                 || pData[3] != HARDRESET_RES_CHECK

@@ -55,8 +55,8 @@ public class RfidPacketInventory {
 		try {
 			
 			mTime = BitConvert.toInteger(buffer, 0);
-			mNBRssi = getMantissa3((byte)buffer[4]);
-			mWBRssiOther = getMantissa4((byte)buffer[5]);
+			mNBRssi = getMantissa3(buffer[4]);
+			mWBRssiOther = getMantissa4(buffer[5]);
 			mAntennaControl = BitConvert.toShort(buffer, 6);
 			mRssi = BitConvert.toShort(buffer, 8);
 			mPhase = buffer[10];
@@ -122,7 +122,7 @@ public class RfidPacketInventory {
 	 */
 	private double getMantissa3(byte nValue) 
 	{
-		double nMantissa3 = ((double)(nValue & 0x07) + 1)/Math.pow(2, 3);
+		double nMantissa3 = ((nValue & 0x07) + 1)/Math.pow(2, 3);
 		int nExponent = ((byte)(nValue >> 3) & 0x1F);
 		
 		return (20*Math.log10(nMantissa3*Math.pow(2, nExponent)));
@@ -134,7 +134,7 @@ public class RfidPacketInventory {
 	 */
 	private double getMantissa4(byte nValue)
 	{
-		double nMantissa4 = ((double)(nValue & 0x0F) + 1)/Math.pow(2, 4);
+		double nMantissa4 = ((nValue & 0x0F) + 1)/Math.pow(2, 4);
 		int nExponent = ((byte)(nValue >> 4) & 0x0F);
 		
 		return (20*Math.log10(nMantissa4*Math.pow(2, nExponent)));

@@ -38,12 +38,10 @@ public class RfidPacketTagAccess {
 			throw new IndexOutOfBoundsException();
 		}
 		
-		// Flag bit 0 marks a MAC access error and bit 1 marks a tag backscatter error.
-		byte isMallErr = (byte)(nFlags & 0x01);
-
 		try {
 			
-			mFlagMacAccessError = isMallErr;
+			// Flag bit 0 marks a MAC access error and bit 1 marks a tag backscatter error.
+			mFlagMacAccessError = (byte)(nFlags & 0x01);
 			mFlagTagBackscatterError = (byte)((nFlags >> 1) & 0x01);
 			mFlagPad = (byte)((nFlags >> 6) & 0x03);
 			mTime = BitConvert.toInteger(buffer, 0);
@@ -51,10 +49,10 @@ public class RfidPacketTagAccess {
 			mAccessCommand = AccessCommand.valueOf(buffer[4] & 0xFF);
 			// The masks keep codes unsigned, so byte 0xFF reads as 255 and short 0xFFFF reads as
 			// 65535 rather than -1.
-			mBackscatterErrorCode = (int)buffer[5] & 0xFF;
-			mMacAccessErrorCode = (int)BitConvert.toShort(buffer, 6) & 0xffff;
-			mWriteWordCount = (int)BitConvert.toShort(buffer, 8) & 0xffff;
-			mReserved = (int)BitConvert.toShort(buffer, 10) & 0xffff;
+			mBackscatterErrorCode = buffer[5] & 0xFF;
+			mMacAccessErrorCode = BitConvert.toShort(buffer, 6) & 0xffff;
+			mWriteWordCount = BitConvert.toShort(buffer, 8) & 0xffff;
+			mReserved = BitConvert.toShort(buffer, 10) & 0xffff;
 			mData = HexUtil.toHexString(buffer, 12, buffer.length -12 - mFlagPad);
 
 		}
