@@ -67,7 +67,7 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
 
         CheckBoxPreference chkSound = (CheckBoxPreference) findPreference(PREF_SOUND);
 
-        ListPreference lstTempinator = (ListPreference) findPreference(PREF_TERMINATOR);
+        ListPreference lstTerminator = (ListPreference) findPreference(PREF_TERMINATOR);
 
         EditTextPreference edtStartPattern = (EditTextPreference) findPreference(PREF_START_PATTERN);
 
@@ -86,7 +86,7 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
         }
 
         chkSound.setOnPreferenceClickListener(this);
-        lstTempinator.setOnPreferenceChangeListener(this);
+        lstTerminator.setOnPreferenceChangeListener(this);
         edtStartPattern.setOnPreferenceChangeListener(this);
         lstCharSet.setOnPreferenceChangeListener(this);
         lstPower.setOnPreferenceChangeListener(this);
@@ -100,8 +100,8 @@ public class ImePreferences extends PreferenceActivity implements Preference.OnP
 
         chkSound.setChecked(g_bSound);
 
-        lstTempinator.setValueIndex(g_nTerminator);
-        lstTempinator.setSummary(getTerminator(g_nTerminator));
+        lstTerminator.setValueIndex(g_nTerminator);
+        lstTerminator.setSummary(getTerminator(g_nTerminator));
 
         if (!isAvailableBarcode) {
             lstCharSet.setEnabled(false);

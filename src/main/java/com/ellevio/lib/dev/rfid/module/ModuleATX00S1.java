@@ -122,7 +122,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     private String mManufacturerName;
     private String mProductName;
 
-    private int mMaxLinkPrfile;
+    private int mMaxLinkProfile;
 
     private RangeValue mPowerRange;
 
@@ -165,7 +165,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     private volatile boolean mIsOperationAlive;
     private long mOperationTick;
 
-    private volatile boolean mIsUseLinkPrfile;
+    private volatile boolean mIsUseLinkProfile;
     private FreqChanItem[] mFreqChannels;
 
     private int mTargetBuild;
@@ -1775,7 +1775,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         }
 
         // While the module is still executing, ending the command is left to the protocol.
-        if (mProtocol.isExcuteModule())
+        if (mProtocol.isExecuteModule())
         {
             if (mLastCommand != MacCommand.CMD_NONE)
             {
@@ -2656,7 +2656,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         int k = 0;
         Random rnd = new Random();
         int R_num = 0;
-        int Is_oveid = 0;
+        int Is_duplicate = 0;
 
         int OEM_Region_Freq_SWHS = 0; // OEM 영역 저장내용
         int OEM_Region_Freq_Channel = 0; // OEM 영역 저장내용
@@ -2911,7 +2911,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             // 0 ~ Freq_MaxC-1 채널을 중복 없이 무작위 순서로 배치
             for (i = 0; i < Freq_MaxC; i++) {
 
-                Is_oveid = 0;
+                Is_duplicate = 0;
 
                 // Draws until an unused channel appears, which gives a random order of channels 0
                 // to Freq_MaxC-1 in slots 0 to Freq_MaxC-1. Decrementing i retries the same slot.
@@ -2921,12 +2921,12 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
                 for (k = 0; k < i; k++) {
                     if ( value_cnt[k] == R_num ) {
-                        Is_oveid = 1;
+                        Is_duplicate = 1;
                         break;
                     }
                 }
 
-                if (Is_oveid == 1) {
+                if (Is_duplicate == 1) {
                     i--;
                 } else {
                     value_cnt[i] = R_num;
@@ -3469,11 +3469,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			throws ATRfidReaderException {
 		int nValue = 0;
 
-		// Valid profiles run from 0 to mMaxLinkPrfile - 1. If the count is 0, every index is
+		// Valid profiles run from 0 to mMaxLinkProfile - 1. If the count is 0, every index is
 		// rejected.
-		if (nLinkProfile < 0 || nLinkProfile >= mMaxLinkPrfile) {
+		if (nLinkProfile < 0 || nLinkProfile >= mMaxLinkProfile) {
 			ATLog.e(TAG, "ERROR. %s(%d) - Invalid Parameter(%d)",
-					ATLog.getMethodName(), nLinkProfile, mMaxLinkPrfile);
+					ATLog.getMethodName(), nLinkProfile, mMaxLinkProfile);
 			throw new ATRfidReaderException(ResultCode.InvalidParameter);
 		}
 		// Select the link profile to read
@@ -3609,11 +3609,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	}
 
 	public boolean isUseLinkProfile() throws ATRfidReaderException {
-		return mIsUseLinkPrfile;
+		return mIsUseLinkProfile;
 	}
 
 	public int getLinkProfileCount() throws ATRfidReaderException {
-		return mMaxLinkPrfile;
+		return mMaxLinkProfile;
 	}
 
 	public int getActiveLinkProfile() throws ATRfidReaderException {
@@ -3631,9 +3631,9 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			throws ATRfidReaderException {
 		boolean bRet = true;
 
-		if (linkprofile < 0 || linkprofile >= mMaxLinkPrfile) {
+		if (linkprofile < 0 || linkprofile >= mMaxLinkProfile) {
 			ATLog.e(TAG, "ERROR. %s(%d) - Invalid Parameter(%d)",
-					ATLog.getMethodName(), linkprofile, mMaxLinkPrfile);
+					ATLog.getMethodName(), linkprofile, mMaxLinkProfile);
 			throw new ATRfidReaderException(ResultCode.InvalidParameter);
 		}
 
@@ -3653,12 +3653,12 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		} else {
 			// Success is confirmed against the register the device reports as active, not against
 			// what was written.
-			int nCurruntLinkProfile = getActiveLinkProfile();
+			int nCurrentLinkProfile = getActiveLinkProfile();
 
-			if (nCurruntLinkProfile != linkprofile) {
+			if (nCurrentLinkProfile != linkprofile) {
 				ATLog.e(TAG, "ERROR. %s(%d) - Miss-matching [%d]",
 						ATLog.getMethodName(), linkprofile,
-						nCurruntLinkProfile);
+						nCurrentLinkProfile);
 
 				bRet = false;
 			}
@@ -3675,9 +3675,9 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public int getUseDefaultLinkProfile(int linkprofile)
 			throws ATRfidReaderException {
 		int nValue = 0;
-		if (linkprofile < 0 || linkprofile >= mMaxLinkPrfile) {
+		if (linkprofile < 0 || linkprofile >= mMaxLinkProfile) {
 			ATLog.e(TAG, "ERROR. %s(%d) - Invalid Parameter(%d)",
-					ATLog.getMethodName(), linkprofile, mMaxLinkPrfile);
+					ATLog.getMethodName(), linkprofile, mMaxLinkProfile);
 			throw new ATRfidReaderException(ResultCode.InvalidParameter);
 		}
 
@@ -3703,10 +3703,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// that check passes.
 		int nValue = (linkprofile << 8) + (enabled);
 
-		if (linkprofile < 0 || linkprofile >= mMaxLinkPrfile) {
+		if (linkprofile < 0 || linkprofile >= mMaxLinkProfile) {
 			ATLog.e(TAG, "ERROR. %s(%d, %d) - Invalid Parameter(%d)",
 					ATLog.getMethodName(), linkprofile, enabled,
-					mMaxLinkPrfile);
+					mMaxLinkProfile);
 			throw new ATRfidReaderException(ResultCode.InvalidParameter);
 		}
 
@@ -3839,8 +3839,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             int maxTXPower = getMaxRfPower(300);
 
             mPowerRange = new RangeValue(0, maxTXPower);
-            mMaxLinkPrfile = 4;
-            mIsUseLinkPrfile = true;
+            mMaxLinkProfile = 4;
+            mIsUseLinkProfile = true;
 
             if (mManufacturerName.startsWith("ATID")) {
                 // The whole condition holds whenever the code is at least 0x03090401.
@@ -3865,8 +3865,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             int maxTXPower = getMaxRfPower(300);
 
             mPowerRange = new RangeValue(0, maxTXPower);
-            mMaxLinkPrfile = 1;
-            mIsUseLinkPrfile = false;
+            mMaxLinkProfile = 1;
+            mIsUseLinkProfile = false;
         }
 
         if (GlobalData.isLog(2)) {
@@ -5220,7 +5220,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
     /**
      * Handshake between a thread that sends a MAC command and the callback that delivers its
-     * reply. setCommnad() must be called before the command is sent, so a reply that arrives early
+     * reply. setCommand() must be called before the command is sent, so a reply that arrives early
      * is not dropped by setResponse().
      */
     private class SyncMacCommand {
@@ -5238,7 +5238,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             mIsWait = false;
         }
 
-        public void setCommnad(MacCommand cmd) {
+        public void setCommand(MacCommand cmd) {
             mCmd = cmd;
             mIsWait = true;
         }

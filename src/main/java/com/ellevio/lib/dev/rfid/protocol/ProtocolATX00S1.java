@@ -115,7 +115,7 @@ public class ProtocolATX00S1 {
 
     private volatile Thread mParseThread;
     private volatile boolean mIsAliveParse;
-    private volatile boolean mIsExcuting;
+    private volatile boolean mIsExecuting;
 
     private volatile boolean mIsAccessNEpcMatch;
     private volatile boolean mIsAccessContinuousMode;
@@ -152,7 +152,7 @@ public class ProtocolATX00S1 {
 
         mParseThread = null;
         mIsAliveParse = false;
-        mIsExcuting = false;
+        mIsExecuting = false;
 
         mIsAccessNEpcMatch = false;
         mIsAccessContinuousMode = false;
@@ -251,7 +251,7 @@ public class ProtocolATX00S1 {
         mIsCanceled = false;
         mIsAliveRecv = false;
         mIsAliveParse = false;
-        mIsExcuting = true;
+        mIsExecuting = true;
 
         if (mParseThread != null && mParseThread.isAlive()) {
             mIsAliveParse = false;
@@ -297,7 +297,7 @@ public class ProtocolATX00S1 {
         if (mRecvThread != null || mParseThread != null) {
 
             if (GlobalData.isLog(LEVEL)) {
-                ATLog.i(TAG, "INFO. $endCommand - mIsExcuting(%s)", mIsExcuting);
+                ATLog.i(TAG, "INFO. $endCommand - mIsExecuting(%s)", mIsExecuting);
             }
             if (bAbort) {
                 sendAbort();
@@ -314,8 +314,8 @@ public class ProtocolATX00S1 {
         }
     }
 
-    public boolean isExcuteModule() {
-        return mIsExcuting;
+    public boolean isExecuteModule() {
+        return mIsExecuting;
     }
 
     public void setAccessMode(boolean bAccessContinuousMode, boolean bAccessNEpcMatch) {
@@ -387,7 +387,7 @@ public class ProtocolATX00S1 {
                             mListener.onCommandBegin(data);
                             mIsStartSensorTag = true;
                         }
-                        mIsExcuting = true;
+                        mIsExecuting = true;
                     } catch (Exception e) {
                         ATLog.e(TAG, e, "ERROR. %s(0x%08X) - [%s]", ATLog.getMethodName(), cmd.getValue(), type);
                     }
@@ -413,7 +413,7 @@ public class ProtocolATX00S1 {
                     } catch (Exception e) {
                         ATLog.e(TAG, e, "ERROR. %s(0x%08X) - [%s]", ATLog.getMethodName(), cmd.getValue(), type);
                     }
-                    mIsExcuting = false;
+                    mIsExecuting = false;
                     bLoop = false;
                 }
                 break;
@@ -1951,7 +1951,7 @@ public class ProtocolATX00S1 {
                     case RFID_PACKET_TYPE_COMMAND_BEGIN:
                         mIsAccessDataResponse = false;
                         mIsAccessResult = false;
-                        mIsExcuting = true;
+                        mIsExecuting = true;
                         try {
                             RfidPacketCommandBegin packet = new RfidPacketCommandBegin(data.getFlags(), data.getData());
                             if (GlobalData.isLog(LEVEL)) {
@@ -1963,7 +1963,7 @@ public class ProtocolATX00S1 {
                         }
                         break;
                     case RFID_PACKET_TYPE_COMMAND_END:
-                        mIsExcuting = false;
+                        mIsExecuting = false;
                         try {
                             RfidPacketCommandEnd packet = new RfidPacketCommandEnd(data.getData());
                             if (GlobalData.isLog(LEVEL)) {

@@ -23,7 +23,7 @@ public class UcodeAES extends AuthenticateTag {
     /* Private Value */
 
     private int mAuthMethod = AUTHMETHOD_TAM;
-    private int mCustomeData = 0x00;
+    private int mCustomData = 0x00;
     private int mRFU = 0x00;
 
     private int mKeyID = 0x00;
@@ -36,7 +36,7 @@ public class UcodeAES extends AuthenticateTag {
     private String mTamMessage = "";
 
     private String mKeyData = "";
-    private String mAuthEncriptData = "";
+    private String mAuthEncryptData = "";
     private String mIv = "";
 
     private String mData = "";
@@ -90,7 +90,7 @@ public class UcodeAES extends AuthenticateTag {
     @Override
     public String generateMessage() throws ATRfidReaderException {
 
-        mCustomeData = 0;
+        mCustomData = 0;
         mKeyID = 0;
 
         int index = 0;
@@ -130,7 +130,7 @@ public class UcodeAES extends AuthenticateTag {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
 
-        mCustomeData = 0;
+        mCustomData = 0;
         mKeyID = 0;
 
         int index = 0;
@@ -182,7 +182,7 @@ public class UcodeAES extends AuthenticateTag {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
 
-        mCustomeData = 0x01;
+        mCustomData = 0x01;
         mKeyID = 0x01;
 
         mProfile = profile;
@@ -192,7 +192,7 @@ public class UcodeAES extends AuthenticateTag {
 
         int index = 0;
         int firstByte = ((mAuthMethod << 6) & 0xC0) |
-                ((mCustomeData << 5) & 0x20) |
+                ((mCustomData << 5) & 0x20) |
                 (mRFU & 0x1F);
 
         int secondConfig =
@@ -256,7 +256,7 @@ public class UcodeAES extends AuthenticateTag {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
 
-        mCustomeData = 0x01;
+        mCustomData = 0x01;
         mKeyID = 0x01;
 
         mProfile = profile;
@@ -265,7 +265,7 @@ public class UcodeAES extends AuthenticateTag {
 
         int index = 0;
         int firstByte = ((mAuthMethod << 6) & 0xC0) |
-                ((mCustomeData << 5) & 0x20) |
+                ((mCustomData << 5) & 0x20) |
                 (mRFU & 0x1F);
 
         int secondConfig =
@@ -310,8 +310,8 @@ public class UcodeAES extends AuthenticateTag {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
 
-        if (mCustomeData == 0x01) {
-            mAuthEncriptData = cryptoData.substring(32);
+        if (mCustomData == 0x01) {
+            mAuthEncryptData = cryptoData.substring(32);
             mIv = cryptoData.substring(0, 32);
         } else {
             mIv = cryptoData;
@@ -330,7 +330,7 @@ public class UcodeAES extends AuthenticateTag {
         ResultCode result = ResultCode.NoError;
 
         // Validate Parameter
-        if (mCustomeData == 0x01 && StringUtil.isNullOrEmpty(mAuthEncriptData)) {
+        if (mCustomData == 0x01 && StringUtil.isNullOrEmpty(mAuthEncryptData)) {
             ATLog.e(TAG, "ERROR. %s() - Invalid Parameter", ATLog.getMethodName());
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
@@ -361,8 +361,8 @@ public class UcodeAES extends AuthenticateTag {
                 result = ResultCode.InvalidCryptoParameterResponse;
             }
 
-            if (mCustomeData == 0x01 && result == ResultCode.NoError) {
-                responseData = AES128.decrypt(HexUtil.toBytes(mAuthEncriptData), HexUtil.toBytes(mIv), HexUtil.toBytes(mKeyData));
+            if (mCustomData == 0x01 && result == ResultCode.NoError) {
+                responseData = AES128.decrypt(HexUtil.toBytes(mAuthEncryptData), HexUtil.toBytes(mIv), HexUtil.toBytes(mKeyData));
                 mData = HexUtil.toHexString(responseData, 0, responseData.length);
             }
 
@@ -371,9 +371,9 @@ public class UcodeAES extends AuthenticateTag {
 
             result = ResultCode.InvalidResponse;
 
-            if (mCustomeData == 0x01) {
+            if (mCustomData == 0x01) {
                 ATLog.e(TAG, "ERROR %s() - [%s], [%s]", ATLog.getMethodName(),
-                        StringUtil.isNullOrEmpty(mAuthEncriptData) ? "NULL" : mAuthEncriptData,
+                        StringUtil.isNullOrEmpty(mAuthEncryptData) ? "NULL" : mAuthEncryptData,
                         StringUtil.isNullOrEmpty(mIv) ? "NULL" : mIv
                 );
             } else {
